@@ -1,0 +1,199 @@
+package com.rsa.cryptoj.signature;
+
+import java.util.Locale;
+
+/**
+ * PBES2 parameters: the PBKDF2 salt and iteration count are kept in a Pkcs12Parameters, alongside
+ * the IV, an optional key length, the PBKDF2 name and the cipher name.
+ */
+final class Pbes2Parameters implements PbeParameters {
+
+  private static final String HMAC_SHA224 = "HMACSHA224";
+  private static final String HMAC_SHA256 = "HMACSHA256";
+  private static final String HMAC_SHA384 = "HMACSHA384";
+  private static final String HMAC_SHA512 = "HMACSHA512";
+
+  private Pkcs12Parameters kdfParams;
+  private final byte[] iv;
+  /**
+   * -1 means the encoding carried no keyLength; the encoding constructor is the only place that
+   * sets it.
+   */
+  private int keyLength = -1;
+  private String prfName = PBKDF2_ALGORITHM;
+  private String cipherName = DES_EDE_CIPHER;
+
+  /**
+   * Expects the keyDerivationFunc parameters to be PBKDF2-Params and the encryptionScheme
+   * parameters to be an OCTET STRING holding the IV.
+   */
+  Pbes2Parameters(final byte[] encoded) {
+    AsnValue pbes2Params = AsnBuilder.decode("PBES2-params", encoded, 0);
+    AlgorithmInfo kdfInfo = new AlgorithmInfo(pbes2Params.getChild("keyDerivationFunc"));
+    AsnValue pbkdf2Params = AsnBuilder.decode("PBKDF2-Params", kdfInfo.getParameters(), 0);
+    // PBKDF2-Params names the count "iterationCount", not the PKCS#12 "iterations".
+    this.kdfParams = new Pkcs12Parameters(pbkdf2Params, "iterationCount");
+
+    AsnInteger kl = (AsnInteger) pbkdf2Params.getChild("keyLength");
+    if (kl != null) {
+      this.keyLength = kl.getValue();
+    }
+
+    AsnValue prfAvl = pbkdf2Params.getChild("prf");
+    if (prfAvl != null) {
+      // The PRF name must match exactly, ignoring case. Unrecognised names keep PBKDF2WithSHA1.
+      this.prfName = instancePbkdfName(new AlgorithmInfo(prfAvl).getAlgorithmName());
+    }
+    AlgorithmInfo encSchemeInfo = new AlgorithmInfo(pbes2Params.getChild("encryptionScheme"));
+    AsnOctetString ivOs = (AsnOctetString) AsnBuilder.decode(AsnTypes.OCTET_STRING,
+        encSchemeInfo.getParameters(), 0);
+    this.iv = ivOs.getBytes();
+    this.cipherName = encSchemeInfo.getAlgorithmName();
+  }
+
+  Pbes2Parameters(final byte[] salt, final int iterationCount, final byte[] iv,
+      final String cipherName) {
+    this.kdfParams = new Pkcs12Parameters(salt, iterationCount);
+    this.iv = iv;
+    this.cipherName = cipherName;
+    // The PRF is derived from the cipher name. A SHA-2 PRF is chosen only when the name contains,
+    // say, "HMACSHA256" in any case; otherwise PBKDF2WithSHA1 is used.
+    this.prfName = pbkdfAlgorithmFor(this.cipherName);
+  }
+
+  @Override
+  public byte[] getSalt() {
+    return this.kdfParams.getSalt();
+  }
+
+  @Override
+  public int getIterationCount() {
+    return this.kdfParams.getIterationCount();
+  }
+
+  @Override
+  public byte[] getIv() {
+    // Returned as stored, without a copy.
+    return this.iv;
+  }
+
+  public int getKeyLength() {
+    return this.keyLength;
+  }
+
+  @Override
+  public String getPbeAlgorithm() {
+    return this.prfName;
+  }
+
+  public String getCipherName() {
+    return cipherName;
+  }
+
+  /**
+   * keyLength is always encoded as absent. Both the PRF and the cipher OID are derived from
+   * cipherName, and the PRF parameters are an explicit NULL.
+   */
+  public static AsnValue encodeParams(final byte[] salt, final int iterationCount,
+      final byte[] iv, final String cipherName) {
+
+    return AsnBuilder.encode("AlgorithmIdentifier", new Object[] {
+        ObjectIdentifiers.PBES2.toAsn(), // algorithm
+        AsnBuilder.encode("PBES2-params", new Object[] { // parameters
+            AsnBuilder.encode("AlgorithmIdentifier", new Object[] { // keyDerivationFunc
+                ObjectIdentifiers.PBKDF2.toAsn(),
+                AsnBuilder.encode("PBKDF2-Params", new Object[] { // parameters
+                    new AsnOctetString(salt), // salt
+                    iterationCount, null, // keyLength
+                    AsnBuilder.encode("AlgorithmIdentifier", new Object[] { // prf
+                        prfOidFor(cipherName).toAsn(),
+                        AsnBuilder.encode((AsnType) AsnNullTypes.NULL, (Object) null)
+                    })
+                })
+            }),
+            AsnBuilder.encode("AlgorithmIdentifier", new Object[] { // encryptionScheme
+                cipherOidFor(cipherName).toAsn(),
+                AsnBuilder.encode((AsnType) AsnTypes.OCTET_STRING, (Object) iv)
+            })
+        })
+    });
+  }
+
+  /**
+   * Case-sensitive: an "AES128" prefix or "AES_128" suffix, and likewise for 192 and 256. Any name
+   * containing "DES_EDE" maps to DES-EDE3. Everything else falls back to AES128_CBC.
+   */
+  private static ObjectIdentifiers cipherOidFor(final String cipherName) {
+    if (cipherName.startsWith("AES128") || cipherName.endsWith("AES_128")) {
+      return ObjectIdentifiers.AES128_CBC;
+    }
+    if (cipherName.startsWith("AES192") || cipherName.endsWith("AES_192")) {
+      return ObjectIdentifiers.AES192_CBC;
+    }
+    if (cipherName.startsWith("AES256") || cipherName.endsWith("AES_256")) {
+      return ObjectIdentifiers.AES256_CBC;
+    }
+    if (cipherName.contains("DES_EDE")) {
+      return ObjectIdentifiers.DES_EDE3_CBC;
+    }
+    return ObjectIdentifiers.AES128_CBC;
+  }
+
+  private String instancePbkdfName(final String algorithmName) {
+    if (algorithmName.equalsIgnoreCase(HMAC_SHA256)) {
+      return "PBKDF2WithSHA256";
+    }
+    if (algorithmName.equalsIgnoreCase(HMAC_SHA224)) {
+      return "PBKDF2WithSHA224";
+    }
+    if (algorithmName.equalsIgnoreCase(HMAC_SHA384)) {
+      return "PBKDF2WithSHA384";
+    }
+    if (algorithmName.equalsIgnoreCase(HMAC_SHA512)) {
+      return "PBKDF2WithSHA512";
+    }
+    return PBKDF2_ALGORITHM;
+  }
+
+  /**
+   * Upper-casing with Locale.ENGLISH keeps the match independent of the default locale. For
+   * example, "hmacsha384" maps to HMAC_SHA384, and no match gives HMAC_SHA1.
+   */
+  private static ObjectIdentifiers prfOidFor(final String algorithmName) {
+    if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA512)) {
+      return ObjectIdentifiers.HMAC_SHA512;
+    }
+    if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA384)) {
+      return ObjectIdentifiers.HMAC_SHA384;
+    }
+    if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA256)) {
+      return ObjectIdentifiers.HMAC_SHA256;
+    }
+    if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA224)) {
+      return ObjectIdentifiers.HMAC_SHA224;
+    }
+    // Default Algorithm is HMAC_SHA1
+    return ObjectIdentifiers.HMAC_SHA1;
+  }
+
+  /**
+   * Same substring rules as prfOidFor, but it returns the PBKDF2 algorithm name instead of an OID.
+   */
+  protected static String pbkdfAlgorithmFor(final String algorithmName) {
+    if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA512)) {
+      return "PBKDF2WithSHA512";
+    }
+    if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA384)) {
+      return "PBKDF2WithSHA384";
+    }
+    if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA256)) {
+      return "PBKDF2WithSHA256";
+    }
+    if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA224)) {
+      return "PBKDF2WithSHA224";
+    }
+    // Default Algorithm is PBKDF2WithSHA1
+    return PBKDF2_ALGORITHM;
+  }
+
+}

@@ -1,0 +1,210 @@
+package com.rsa.cryptoj.signature;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+
+/**
+ * A PKCS12 key store that keeps encrypted contents aside when loading from a stream and decrypts
+ * them only on a following load(null, password) call.
+ */
+public class Pkcs12KeyStore extends PKCS12KeyStore {
+
+  /**
+   * Raw bytes of each encrypted content block seen during a stream load, kept until load(null,
+   * password) decrypts them.
+   */
+  private final List encryptedBags = new ArrayList();
+  /**
+   * Collector from the stream load, held back so that its trusted chains are added only after the
+   * encrypted contents are read.
+   */
+  private TrustedCertCollector pendingBag;
+  private boolean loaded;
+  private boolean decrypted;
+
+  public Pkcs12KeyStore(final CryptoProvider provider, final List<CryptoService> services) {
+    super(provider, services);
+  }
+
+  @Override
+  public synchronized Enumeration engineAliases() {
+    splitEntries();
+    return super.engineAliases();
+  }
+
+  @Override
+  public synchronized boolean engineContainsAlias(final String alias) {
+    splitEntries();
+    return super.engineContainsAlias(alias);
+  }
+
+  @Override
+  public synchronized void engineDeleteEntry(final String alias) throws KeyStoreException {
+    splitEntries();
+    super.engineDeleteEntry(alias);
+  }
+
+  @Override
+  public synchronized Certificate engineGetCertificate(final String alias) {
+    splitEntries();
+    return super.engineGetCertificate(alias);
+  }
+
+  @Override
+  public synchronized String engineGetCertificateAlias(final Certificate cert) {
+    splitEntries();
+    return super.engineGetCertificateAlias(cert);
+  }
+
+  @Override
+  public synchronized Certificate[] engineGetCertificateChain(final String alias) {
+    splitEntries();
+    return super.engineGetCertificateChain(alias);
+  }
+
+  @Override
+  public synchronized Date engineGetCreationDate(final String alias) {
+    splitEntries();
+    return super.engineGetCreationDate(alias);
+  }
+
+  @Override
+  public synchronized Key engineGetKey(final String alias, final char[] password)
+      throws NoSuchAlgorithmException, UnrecoverableKeyException {
+    splitEntries();
+    return super.engineGetKey(alias, password);
+  }
+
+  @Override
+  public synchronized boolean engineIsCertificateEntry(final String alias) {
+    splitEntries();
+    return super.engineIsCertificateEntry(alias);
+  }
+
+  @Override
+  public synchronized boolean engineIsKeyEntry(final String alias) {
+    splitEntries();
+    return super.engineIsKeyEntry(alias);
+  }
+
+  @Override
+  public synchronized void engineSetCertificateEntry(final String alias, final Certificate cert)
+      throws KeyStoreException {
+    splitEntries();
+    super.engineSetCertificateEntry(alias, cert);
+  }
+
+  @Override
+  public synchronized void engineSetKeyEntry(final String alias, final byte[] key,
+      final Certificate[] chain) throws KeyStoreException {
+    splitEntries();
+    super.engineSetKeyEntry(alias, key, chain);
+  }
+
+  @Override
+  public synchronized void engineSetKeyEntry(final String alias, final Key key,
+      final char[] password, final Certificate[] chain) throws KeyStoreException {
+    splitEntries();
+    super.engineSetKeyEntry(alias, key, password, chain);
+  }
+
+  @Override
+  public synchronized int engineSize() {
+    splitEntries();
+    return super.engineSize();
+  }
+
+  @Override
+  public synchronized void engineStore(final OutputStream stream, final char[] password)
+      throws IOException, NoSuchAlgorithmException, CertificateException {
+    splitEntries();
+    super.engineStore(stream, password);
+  }
+
+  /**
+   * Guards every accessor. After a stream load alone, every call throws until load(null, password)
+   * has decrypted the contents.
+   */
+  private void splitEntries() {
+    if (!this.decrypted) {
+      throw new IllegalStateException(
+          "PKCS12 key store contents have not been decrypted. A load(null, password) call is required.");
+    }
+  }
+
+  /**
+   * A non-null stream resets the state and parses, leaving the store locked. Then null decrypts
+   * once, null after decryption goes to the superclass, and null on a fresh store starts it empty
+   * and unlocked.
+   */
+  @Override
+  public synchronized void engineLoad(final InputStream stream, final char[] password)
+      throws IOException, NoSuchAlgorithmException, CertificateException {
+    if (stream != null) {
+      // Resets the flags and any pending data from an earlier load, so nothing from it is
+      // decrypted with this stream.
+      this.newSalt();
+      super.engineLoad(stream, password);
+      this.loaded = true;
+    } else if (this.loaded && !this.decrypted) {
+      // The password passed in this call decrypts the saved contents.
+      this.decryptBags(password);
+      this.decrypted = true;
+    } else if (this.loaded && this.decrypted) {
+      super.engineLoad(null, password);
+    } else if (!this.loaded && !this.decrypted) {
+      super.engineLoad(null, password);
+      this.loaded = true;
+      this.decrypted = true;
+    }
+
+  }
+
+  private void newSalt() {
+    this.loaded = false;
+    this.decrypted = false;
+    this.pendingBag = null;
+    this.encryptedBags.clear();
+  }
+
+  /**
+   * Decryption is deferred: only the bytes are saved, and the password is not used here.
+   */
+  @Override
+  protected void readEncryptedSafe(final byte[] dataBytes, final char[] password,
+      final TrustedCertCollector bag) {
+    this.encryptedBags.add(dataBytes);
+  }
+
+  /**
+   * Deferred: the superclass version runs from decryptBags once all the contents are read.
+   */
+  @Override
+  protected void addTrustedChains(final TrustedCertCollector bag) {
+    this.pendingBag = bag;
+  }
+
+  private void decryptBags(final char[] password)
+      throws IOException, NoSuchAlgorithmException, CertificateException {
+    for (byte[] dataBytes : (List<byte[]>) this.encryptedBags) {
+      readSafeContents(decryptContentInfo(dataBytes, password), this.pendingBag, password, true);
+    }
+    this.decrypted = true;
+    // If decryption throws earlier, decrypted stays false and the saved bytes remain, so a later
+    // load(null, password) runs the loop again.
+    super.addTrustedChains(this.pendingBag);
+    this.pendingBag = null;
+  }
+
+}
