@@ -23,8 +23,8 @@ public class TlsMasterSecretSpec implements AlgorithmParameterSpec {
    * @param minorVersion The minor version of the protocol version
    */
   public TlsMasterSecretSpec(final int majorVersion, final int minorVersion) {
-    this.majorVersion = TlsMasterSecretParams.checkVersion(majorVersion);
-    this.minorVersion = TlsMasterSecretParams.checkVersion(minorVersion);
+    this.majorVersion = kw.checkVersion(majorVersion);
+    this.minorVersion = kw.checkVersion(minorVersion);
     // Without a secret, getEncodedSecret() returns null.
     this.encodedSecret = null;
   }
@@ -38,8 +38,8 @@ public class TlsMasterSecretSpec implements AlgorithmParameterSpec {
    */
   public TlsMasterSecretSpec(final int majorVersion, final int minorVersion,
       final byte[] encodedSecret) {
-    this.majorVersion = TlsMasterSecretParams.checkVersion(majorVersion);
-    this.minorVersion = TlsMasterSecretParams.checkVersion(minorVersion);
+    this.majorVersion = kw.checkVersion(majorVersion);
+    this.minorVersion = kw.checkVersion(minorVersion);
     // A null secret is accepted and stored as null. Any other length, such as 47 or 49, throws
     // IllegalArgumentException.
     if (encodedSecret != null) {

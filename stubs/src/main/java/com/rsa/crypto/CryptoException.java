@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the crypto module (JCM): its unchecked failure.
+ */
+package com.rsa.crypto;
+
+public class CryptoException extends RuntimeException {
+
+  public CryptoException(String message) {
+    super(message);
+  }
+
+  public CryptoException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
