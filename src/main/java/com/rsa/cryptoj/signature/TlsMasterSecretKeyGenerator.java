@@ -368,7 +368,7 @@ public class TlsMasterSecretKeyGenerator
             }
         } catch (ClassNotFoundException e) {
             try {
-                clazz = Class.forName("com.rsa.cryptoj.e.kw");
+                clazz = Class.forName("com.rsa.cryptoj.signature.kw");
             } catch (ClassNotFoundException ee) {
                 throw new InvalidAlgorithmParameterException(INIT_ERROR_MESSAGE);
             }

@@ -266,7 +266,7 @@ public class TlsPrfKeyGenerator
 
             // If we have that class, use it
             try {
-                clazz = Class.forName("com.rsa.cryptoj.e.ky");
+                clazz = Class.forName("com.rsa.cryptoj.signature.ky");
             } catch (ClassNotFoundException ee) {
                 throw new InvalidAlgorithmParameterException(INIT_ERROR_MESSAGE);
             }

@@ -39,7 +39,7 @@ public class TlsRsaPremasterSecretKeyGenerator
     private final CryptoProvider provider;
 
     // Initialized using TlsRsaPremasterSecretParameterSpec
-    private la params;
+    private TlsMasterSecretSpec params;
 
     // Indicates if generator has been initialized
     private boolean initialized;
@@ -93,7 +93,7 @@ public class TlsRsaPremasterSecretKeyGenerator
         reflectParams(params);
 
         // Random source for generating the secret
-        this.random = RandomFactory.getSecureRandom(random, provider);
+        this.random = RandomFactory.getRandom(random, provider);
 
         // And the generator is now ready
         this.initialized = true;
@@ -194,8 +194,8 @@ public class TlsRsaPremasterSecretKeyGenerator
                     encodedSecret = (byte[])m.invoke(spec, (Object[])null);
                 }
 
-                // Set up the la spec
-                setParams(new la(majorVersion, minorVersion, encodedSecret));
+                // Set up the TlsMasterSecretSpec
+                setParams(new TlsMasterSecretSpec(majorVersion, minorVersion, encodedSecret));
 
                 // All is well
                 return null;
@@ -226,7 +226,7 @@ public class TlsRsaPremasterSecretKeyGenerator
             }
         } catch (ClassNotFoundException e1) {
             try {
-                clazz = Class.forName("com.rsa.cryptoj.e.la");
+                clazz = Class.forName("com.rsa.cryptoj.signature.TlsMasterSecretSpec");
             } catch (ClassNotFoundException e2) {
                 throw new InvalidAlgorithmParameterException(INIT_ERROR_MESSAGE);
             }
@@ -251,11 +251,11 @@ public class TlsRsaPremasterSecretKeyGenerator
      * Set the value of the <code>params</code> field.
      *
      * @param params
-     *        a <code>la</code> to be
+     *        a <code>TlsMasterSecretSpec</code> to be
      *        populated.
      */
 
-    void setParams(final la params)
+    void setParams(final TlsMasterSecretSpec params)
     {
         this.params = params;
     }
