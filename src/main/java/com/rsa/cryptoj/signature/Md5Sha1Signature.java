@@ -24,8 +24,8 @@ public class Md5Sha1Signature extends SignatureSpi {
 
   public Md5Sha1Signature(CryptoProvider config,
                           List<CryptoService> providers) {
-    this.sha1Digest = DigestFactory.create("SHA1", config, providers);
-    this.md5Digest = DigestFactory.create("MD5", config, providers);
+    this.sha1Digest = DigestFactory.newDigest("SHA1", config, providers);
+    this.md5Digest = DigestFactory.newDigest("MD5", config, providers);
     // NoDigestRsa signs the 36-byte digest pair as given, with no further hash.
     this.rsaSigner = new RsaSignature.NoDigestRsa(config, providers, null);
   }

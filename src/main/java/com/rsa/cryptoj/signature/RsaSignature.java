@@ -178,6 +178,19 @@ public abstract class RsaSignature extends JsafeSignature {
   }
 
   /**
+   * The generic RSASSA-PSS: starts as SHA-1 with MGF1 SHA-1; a PSSParameterSpec switches it to
+   * another digest through applyPssSpec.
+   */
+  public static class RsaSsaPss extends AbstractRsaPssSignature {
+    public RsaSsaPss(CryptoProvider config, List<CryptoService> providers) {
+      super(PSS_ALGORITHM_NAME, PSS_ALGORITHM_TITLE, "SHA1", config, providers);
+      pssSpec = new PSSParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1,
+              PSSParameterSpec.DEFAULT.getSaltLength(),
+              PSSParameterSpec.DEFAULT.getTrailerField());
+    }
+  }
+
+  /**
    * applyPssSpec builds this class when a spec resolves to SHA1/RSAPSS/MGF1/SHA1.
    */
   public static class Sha1RsaPssDefault extends AbstractRsaPssSignature {
@@ -472,7 +485,10 @@ public abstract class RsaSignature extends JsafeSignature {
           inputParams.set("userSpecified", Boolean.TRUE);
         }
         inputParams.set("tfOption", p.getTrailerField());
-        pssSpec = p;
+        // A named variant keeps its own digests when it takes the default spec.
+        if (getAlgorithm().contains(PSS_ALGORITHM_TITLE) || matchesCurrent(p)) {
+          pssSpec = p;
+        }
         // The generic algorithm returns before reInit. Its values stay in inputParams and are read
         // back through createInputParams.
         if(getAlgorithm().contains(PSS_ALGORITHM_TITLE)) {

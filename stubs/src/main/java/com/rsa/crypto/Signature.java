@@ -203,7 +203,8 @@ public final class Signature implements Cloneable {
     if (key == null) {
       throw new SignatureException("Signature is not initialized.");
     }
-    if (!signing || random == null) {
+    // X931Signer takes the bare key (its blinded engine then draws from the default random).
+    if (!signing || random == null || scheme.equals("X931RSA")) {
       return key;
     }
     final SecureRandom source = random;
