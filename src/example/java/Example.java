@@ -1,7 +1,11 @@
 import com.rsa.cryptoj.signature.CryptoProvider;
 import com.rsa.cryptoj.signature.FipsModule;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Security;
+import java.security.Signature;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -20,6 +24,20 @@ public class Example {
     Security.addProvider(provider);
     System.out.println("Provider " + provider.getName() + " over crypto module "
         + FipsModule.getModuleConfig().getVersionDouble());
+
+    // Sign a message with a fresh RSA key and verify the signature.
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    KeyPair keys = generator.generateKeyPair();
+    byte[] message = "Hello, provider".getBytes(StandardCharsets.UTF_8);
+    Signature signer = Signature.getInstance("SHA256withRSA", provider);
+    signer.initSign(keys.getPrivate());
+    signer.update(message);
+    byte[] signature = signer.sign();
+    Signature verifier = Signature.getInstance("SHA256withRSA", provider);
+    verifier.initVerify(keys.getPublic());
+    verifier.update(message);
+    System.out.println("SHA256withRSA signature verifies: " + verifier.verify(signature));
 
     // A TLS 1.2 master secret from a fresh RSA premaster secret.
     KeyGenerator premasterGenerator = KeyGenerator.getInstance("TlsRsaPremasterSecret", provider);
