@@ -28,27 +28,27 @@ final class Pbes2Parameters implements PbeParameters {
    * parameters to be an OCTET STRING holding the IV.
    */
   Pbes2Parameters(final byte[] encoded) {
-    AsnValue pbes2Params = AsnBuilder.decode("PBES2-params", encoded, 0);
-    AlgorithmInfo kdfInfo = new AlgorithmInfo(pbes2Params.getChild("keyDerivationFunc"));
-    AsnValue pbkdf2Params = AsnBuilder.decode("PBKDF2-Params", kdfInfo.getParameters(), 0);
+    AsnValue pbes2Params = AsnCodec.decode("PBES2-params", encoded, 0);
+    AlgorithmId kdfInfo = new AlgorithmId(pbes2Params.get("keyDerivationFunc"));
+    AsnValue pbkdf2Params = AsnCodec.decode("PBKDF2-Params", kdfInfo.getParameters(), 0);
     // PBKDF2-Params names the count "iterationCount", not the PKCS#12 "iterations".
     this.kdfParams = new Pkcs12Parameters(pbkdf2Params, "iterationCount");
 
-    AsnInteger kl = (AsnInteger) pbkdf2Params.getChild("keyLength");
+    IntegerValue kl = (IntegerValue) pbkdf2Params.get("keyLength");
     if (kl != null) {
-      this.keyLength = kl.getValue();
+      this.keyLength = kl.intValue();
     }
 
-    AsnValue prfAvl = pbkdf2Params.getChild("prf");
+    AsnValue prfAvl = pbkdf2Params.get("prf");
     if (prfAvl != null) {
       // The PRF name must match exactly, ignoring case. Unrecognised names keep PBKDF2WithSHA1.
-      this.prfName = instancePbkdfName(new AlgorithmInfo(prfAvl).getAlgorithmName());
+      this.prfName = instancePbkdfName(new AlgorithmId(prfAvl).getName());
     }
-    AlgorithmInfo encSchemeInfo = new AlgorithmInfo(pbes2Params.getChild("encryptionScheme"));
-    AsnOctetString ivOs = (AsnOctetString) AsnBuilder.decode(AsnTypes.OCTET_STRING,
+    AlgorithmId encSchemeInfo = new AlgorithmId(pbes2Params.get("encryptionScheme"));
+    OctetStringValue ivOs = (OctetStringValue) AsnCodec.decodeAs(OctetStringType.INSTANCE,
         encSchemeInfo.getParameters(), 0);
     this.iv = ivOs.getBytes();
-    this.cipherName = encSchemeInfo.getAlgorithmName();
+    this.cipherName = encSchemeInfo.getName();
   }
 
   Pbes2Parameters(final byte[] salt, final int iterationCount, final byte[] iv,
@@ -97,23 +97,23 @@ final class Pbes2Parameters implements PbeParameters {
   public static AsnValue encodeParams(final byte[] salt, final int iterationCount,
       final byte[] iv, final String cipherName) {
 
-    return AsnBuilder.encode("AlgorithmIdentifier", new Object[] {
-        ObjectIdentifiers.PBES2.toAsn(), // algorithm
-        AsnBuilder.encode("PBES2-params", new Object[] { // parameters
-            AsnBuilder.encode("AlgorithmIdentifier", new Object[] { // keyDerivationFunc
-                ObjectIdentifiers.PBKDF2.toAsn(),
-                AsnBuilder.encode("PBKDF2-Params", new Object[] { // parameters
-                    new AsnOctetString(salt), // salt
+    return AsnCodec.encode("AlgorithmIdentifier", new Object[] {
+        PkcsOid.PBES2.toAsn(), // algorithm
+        AsnCodec.encode("PBES2-params", new Object[] { // parameters
+            AsnCodec.encode("AlgorithmIdentifier", new Object[] { // keyDerivationFunc
+                PkcsOid.PBKDF2.toAsn(),
+                AsnCodec.encode("PBKDF2-Params", new Object[] { // parameters
+                    new OctetStringValue(salt), // salt
                     iterationCount, null, // keyLength
-                    AsnBuilder.encode("AlgorithmIdentifier", new Object[] { // prf
+                    AsnCodec.encode("AlgorithmIdentifier", new Object[] { // prf
                         prfOidFor(cipherName).toAsn(),
-                        AsnBuilder.encode((AsnType) AsnNullTypes.NULL, (Object) null)
+                        AsnCodec.encodeAs((AsnType) NullType.INSTANCE, (Object) null)
                     })
                 })
             }),
-            AsnBuilder.encode("AlgorithmIdentifier", new Object[] { // encryptionScheme
+            AsnCodec.encode("AlgorithmIdentifier", new Object[] { // encryptionScheme
                 cipherOidFor(cipherName).toAsn(),
-                AsnBuilder.encode((AsnType) AsnTypes.OCTET_STRING, (Object) iv)
+                AsnCodec.encodeAs((AsnType) OctetStringType.INSTANCE, (Object) iv)
             })
         })
     });
@@ -123,20 +123,20 @@ final class Pbes2Parameters implements PbeParameters {
    * Case-sensitive: an "AES128" prefix or "AES_128" suffix, and likewise for 192 and 256. Any name
    * containing "DES_EDE" maps to DES-EDE3. Everything else falls back to AES128_CBC.
    */
-  private static ObjectIdentifiers cipherOidFor(final String cipherName) {
+  private static PkcsOid cipherOidFor(final String cipherName) {
     if (cipherName.startsWith("AES128") || cipherName.endsWith("AES_128")) {
-      return ObjectIdentifiers.AES128_CBC;
+      return PkcsOid.AES128_CBC;
     }
     if (cipherName.startsWith("AES192") || cipherName.endsWith("AES_192")) {
-      return ObjectIdentifiers.AES192_CBC;
+      return PkcsOid.AES192_CBC;
     }
     if (cipherName.startsWith("AES256") || cipherName.endsWith("AES_256")) {
-      return ObjectIdentifiers.AES256_CBC;
+      return PkcsOid.AES256_CBC;
     }
     if (cipherName.contains("DES_EDE")) {
-      return ObjectIdentifiers.DES_EDE3_CBC;
+      return PkcsOid.DES_EDE3_CBC;
     }
-    return ObjectIdentifiers.AES128_CBC;
+    return PkcsOid.AES128_CBC;
   }
 
   private String instancePbkdfName(final String algorithmName) {
@@ -159,21 +159,21 @@ final class Pbes2Parameters implements PbeParameters {
    * Upper-casing with Locale.ENGLISH keeps the match independent of the default locale. For
    * example, "hmacsha384" maps to HMAC_SHA384, and no match gives HMAC_SHA1.
    */
-  private static ObjectIdentifiers prfOidFor(final String algorithmName) {
+  private static PkcsOid prfOidFor(final String algorithmName) {
     if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA512)) {
-      return ObjectIdentifiers.HMAC_SHA512;
+      return PkcsOid.HMAC_SHA512;
     }
     if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA384)) {
-      return ObjectIdentifiers.HMAC_SHA384;
+      return PkcsOid.HMAC_SHA384;
     }
     if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA256)) {
-      return ObjectIdentifiers.HMAC_SHA256;
+      return PkcsOid.HMAC_SHA256;
     }
     if (algorithmName.toUpperCase(Locale.ENGLISH).contains(HMAC_SHA224)) {
-      return ObjectIdentifiers.HMAC_SHA224;
+      return PkcsOid.HMAC_SHA224;
     }
     // Default Algorithm is HMAC_SHA1
-    return ObjectIdentifiers.HMAC_SHA1;
+    return PkcsOid.HMAC_SHA1;
   }
 
   /**

@@ -14,8 +14,8 @@ final class Pkcs12Parameters implements PbeParameters {
   }
 
   Pkcs12Parameters(final AsnValue pbeParams, final String iterationName) {
-    this.salt = ((AsnOctetString) pbeParams.getChild("salt")).getBytes();
-    this.iterationCount = ((AsnInteger) pbeParams.getChild(iterationName)).getValue();
+    this.salt = ((OctetStringValue) pbeParams.get("salt")).getBytes();
+    this.iterationCount = ((IntegerValue) pbeParams.get(iterationName)).intValue();
   }
 
   Pkcs12Parameters(final byte[] salt, final int iterationCount) {
@@ -40,9 +40,9 @@ final class Pkcs12Parameters implements PbeParameters {
   }
 
   public static AsnValue encodeParams(final byte[] salt, final int iterationCount) {
-    return AsnBuilder.encode("AlgorithmIdentifier", new Object[] {
-        ObjectIdentifiers.PKCS12_PBE_SHA1.toAsn(),
-        AsnBuilder.encode("pkcs-12PbeParams", new Object[] {
+    return AsnCodec.encode("AlgorithmIdentifier", new Object[] {
+        PkcsOid.PKCS12_PBE.toAsn(),
+        AsnCodec.encode("pkcs-12PbeParams", new Object[] {
             salt,
             iterationCount})});
   }

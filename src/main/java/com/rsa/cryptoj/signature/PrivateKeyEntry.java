@@ -12,7 +12,7 @@ class PrivateKeyEntry implements StoreEntry {
 
   private static final String TIME_PREFIX = "Time ";
 
-  private ObjectIdentifiers algorithm;
+  private PkcsOid algorithm;
   private Date creationDate; // Parsed from the keyIdentifier or set directly.
   private String alias;
   private KeyIdentifier keyIdentifier;
@@ -73,6 +73,7 @@ class PrivateKeyEntry implements StoreEntry {
   private void parseKeyIdentifier(final byte[] keyIdentifier) {
     if (keyIdentifier == null) {
       this.keyIdentifier = null;
+      return;
     }
     try {
       String s = new String(keyIdentifier, "UTF8");
@@ -109,14 +110,14 @@ class PrivateKeyEntry implements StoreEntry {
    * The PBES2 OID selects PBES2 parameters; any other OID is decoded as pkcs-12PbeParams. Missing
    * parameters raise AsnException.
    */
-  void configureFromKeyInfo(final AlgorithmInfo keyInfo)
+  void configureFromKeyInfo(final AlgorithmId keyInfo)
       throws AsnException {
-    this.algorithm = keyInfo.getAlgorithmOid();
+    this.algorithm = keyInfo.getOid();
     byte[] params = keyInfo.getParameters();
     if (params == null) {
       throw new AsnException("Input key does not contain PBE parameters.");
     }
-    if (this.algorithm.equals(ObjectIdentifiers.PBES2)) {
+    if (this.algorithm.equals(PkcsOid.PBES2)) {
       this.loadPbes2Params(params);
     } else {
       this.loadPkcs12Params(params);
@@ -137,7 +138,7 @@ class PrivateKeyEntry implements StoreEntry {
   }
 
   private void loadPkcs12Params(final byte[] pbeParams) {
-    AsnValue params = AsnBuilder.decode("pkcs-12PbeParams", pbeParams, 0);
+    AsnValue params = AsnCodec.decode("pkcs-12PbeParams", pbeParams, 0);
     this.setPkcs12Params(new Pkcs12Parameters(params));
   }
 
@@ -146,16 +147,16 @@ class PrivateKeyEntry implements StoreEntry {
   }
 
   /**
-   * A null IV selects PKCS#12 parameters. A non-null IV selects PBES2 with the PbeDefaults cipher.
+   * A null IV selects PKCS#12 parameters. A non-null IV selects PBES2 with FipsModule's key cipher.
    * Both use the default iteration count.
    */
-  void initEncryption(final ObjectIdentifiers algorithm, final byte[] salt, final byte[] iv) {
+  void initEncryption(final PkcsOid algorithm, final byte[] salt, final byte[] iv) {
     this.algorithm = algorithm;
     if (iv == null) {
-      this.setPkcs12Params(new Pkcs12Parameters(salt, PbeDefaults.getIterationCount()));
+      this.setPkcs12Params(new Pkcs12Parameters(salt, FipsModule.getKeyPbeIterations()));
     } else {
-      this.setPbes2Params(new Pbes2Parameters(salt, PbeDefaults.getIterationCount(), iv,
-          PbeDefaults.getCipherName()));
+      this.setPbes2Params(new Pbes2Parameters(salt, FipsModule.getKeyPbeIterations(), iv,
+          FipsModule.getKeyProtectionAlgorithm()));
     }
   }
 
@@ -194,7 +195,7 @@ class PrivateKeyEntry implements StoreEntry {
     return this.pkcs12Params;
   }
 
-  ObjectIdentifiers getAlgorithm() {
+  PkcsOid getAlgorithm() {
     return this.algorithm;
   }
 }
