@@ -341,8 +341,8 @@ public class PKCS12KeyStore extends KeyStoreSpi
         {
             // A new 20-byte salt and, for PBES2, a new IV are used for every entry.
             final byte[] salt = newSalt();
-            final byte[] iv = newSaltFor(getEntryCipherName(EntryType.KEY_ENTRY));
-            final byte[] encryptedBytes = encryptEntry(EntryType.KEY_ENTRY, getPbeFormat(), salt, FipsModule.getKeyPbeIterations(), password, key.getEncoded(), iv);
+            final byte[] iv = newSaltFor(getEntryCipherName(EntryKind.KEY_ENTRY));
+            final byte[] encryptedBytes = encryptEntry(EntryKind.KEY_ENTRY, getPbeFormat(), salt, FipsModule.getKeyPbeIterations(), password, key.getEncoded(), iv);
             final PrivateKeyEntry pke = new PrivateKeyEntry(alias, encryptedBytes, this.newDate(), chain);
             pke.initEncryption(getPbeFormat(), salt, iv);
             entries.putEntry(alias, pke);
@@ -353,18 +353,18 @@ public class PKCS12KeyStore extends KeyStoreSpi
         }
     }
     
-    private String getEntryCipherName(final EntryType type) throws IOException
+    private String getEntryCipherName(final EntryKind type) throws IOException
     {
         // "DES_EDE" is the default for the PKCS12PBE format, where the name only feeds newSaltFor,
         // which returns null there.
         String cipherName = "DES_EDE";
         if (this.getPbeFormat() == PkcsOid.PBES2)
         {
-            if (type == EntryType.KEY_ENTRY)
+            if (type == EntryKind.KEY_ENTRY)
             {
                 cipherName = FipsModule.getKeyProtectionAlgorithm();
             }
-            else if (type == EntryType.CERT_ENTRY)
+            else if (type == EntryKind.CERT_ENTRY)
             {
                 cipherName = FipsModule.getCertProtectionAlgorithm();
             }
@@ -409,10 +409,10 @@ public class PKCS12KeyStore extends KeyStoreSpi
         // The MAC is left out when disabled or configured as "NONE". Otherwise it covers exactly
         // the DER bytes wrapped in the outer OCTET STRING, which engineLoad reads back and
         // verifies.
-        if (FipsModule.isMacEnabled() && !FipsModule.getMacAlgorithm().equalsIgnoreCase("NONE"))
+        if (FipsModule.isPkcs12OutputMac() && !FipsModule.getMacAlgorithm().equalsIgnoreCase("NONE"))
         {
             final byte[] macSalt = newSalt();
-            macData = AsnCodec.encode("MacData", new Object[] { new Object[] { new Object[] { OidTable.lookup(getMacAlgorithm(FipsModule.getMacAlgorithm())).toAsn(), AsnCodec.encodeAs((AsnType)NullType.INSTANCE, (Object)null) }, computeMac(authSafe, getMacAlgorithm(FipsModule.getMacAlgorithm()), macSalt, FipsModule.getMacIterations(), password) }, macSalt, Integer.valueOf(FipsModule.getMacIterations()) });
+            macData = AsnCodec.encode("MacData", new Object[] { new Object[] { new Object[] { PkcsOid.forName(getMacAlgorithm(FipsModule.getMacAlgorithm())).toAsn(), AsnCodec.encodeAs((AsnType)NullType.INSTANCE, (Object)null) }, computeMac(authSafe, getMacAlgorithm(FipsModule.getMacAlgorithm()), macSalt, FipsModule.getMacIterations(), password) }, macSalt, Integer.valueOf(FipsModule.getMacIterations()) });
         }
         else
         {
@@ -426,8 +426,8 @@ public class PKCS12KeyStore extends KeyStoreSpi
     {
         final AsnValue safeContents = buildSafeContents(certs, PkcsOid.CERT_BAG, password);
         final byte[] salt = newSalt();
-        final byte[] iv = newSaltFor(getEntryCipherName(EntryType.CERT_ENTRY));
-        final byte[] encryptedBytes = this.encryptEntry(EntryType.CERT_ENTRY, getPbeFormat(), salt, FipsModule.getCertPbeIterations(), password, AsnCodec.encodeValue(safeContents), iv);
+        final byte[] iv = newSaltFor(getEntryCipherName(EntryKind.CERT_ENTRY));
+        final byte[] encryptedBytes = this.encryptEntry(EntryKind.CERT_ENTRY, getPbeFormat(), salt, FipsModule.getCertPbeIterations(), password, AsnCodec.encodeDer(safeContents), iv);
         final int iterationCount = FipsModule.getCertPbeIterations();
         final String alg = FipsModule.getCertProtectionAlgorithm();
         // The salt and IV written into the parameters must be the ones used by encryptEntry just
@@ -446,9 +446,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
             {
                 iv = newSaltFor(cipherName);
             }
-            return Pbes2Parameters.encode(salt, iterationCount, iv, cipherName);
+            return Pbes2Parameters.encodeParams(salt, iterationCount, iv, cipherName);
         }
-        return Pkcs12PbeParameters.encode(salt, iterationCount);
+        return Pkcs12Parameters.encodeParams(salt, iterationCount);
     }
     
     private List[] splitEntries()
@@ -473,7 +473,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                     // Only the leaf certificate (index 0) gets the key's identifier as localKeyId,
                     // so that a load links the chain back to this key. A key entry with a chain
                     // must therefore have a key identifier.
-                    final byte[] localKeyId = (i == 0) ? pke.getKeyIdentifier().getEncodedKey() : null;
+                    final byte[] localKeyId = (i == 0) ? pke.getKeyIdentifier().getBytes() : null;
                     // Chain certificates are written under their normalized subject DN as alias.
                     // Every chain element must be an X509Certificate.
                     certEntries.add(new CertificateEntry(cert, normalizeAlias(cert.getSubjectX500Principal().getName()), localKeyId));
@@ -552,7 +552,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         {
             return new Object[] { friendlyName };
         }
-        final AsnValue localKeyId = AsnCodec.encode("PKCS12Attribute", new Object[] { PkcsOid.LOCAL_KEY_ID.toAsn(), new Object[] { new OctetStringValue(entry.getKeyIdentifier().getEncodedKey()) } });
+        final AsnValue localKeyId = AsnCodec.encode("PKCS12Attribute", new Object[] { PkcsOid.LOCAL_KEY_ID.toAsn(), new Object[] { new OctetStringValue(entry.getKeyIdentifier().getBytes()) } });
         return new Object[] { friendlyName, localKeyId };
     }
     
@@ -573,18 +573,18 @@ public class PKCS12KeyStore extends KeyStoreSpi
     private AsnValue buildEncryptedKeyInfo(final PrivateKeyEntry entry, final char[] password) throws IOException
     {
         // Re-encrypt keys whose protection scheme differs from the configured PBE format.
-        if (getPbeFormat() == PkcsOid.PBES2 && entry.getKeyParams() instanceof Pkcs12PbeParameters)
+        if (getPbeFormat() == PkcsOid.PBES2 && entry.getKeyParams() instanceof Pkcs12Parameters)
         {
             try
             {
-                final Pkcs12PbeParameters params = (Pkcs12PbeParameters)entry.getKeyParams();
+                final Pkcs12Parameters params = (Pkcs12Parameters)entry.getKeyParams();
                 // Converting between formats decrypts with the store password. A key entry
                 // protected by a different password fails here with an IOException. The old salt
                 // and iteration count are reused, and only the IV is new.
                 final byte[] keyBytes = decryptPbe("PKCS12PBE", entry.getAlgorithm().toString(), params.getSalt(), params.getIterationCount(), password, entry.getEncodedKey());
                 final byte[] iv = newSaltFor(FipsModule.getKeyProtectionAlgorithm());
-                entry.setEncodedKey(encryptPbes2Entry(EntryType.KEY_ENTRY, params.getSalt(), params.getIterationCount(), password, keyBytes, iv));
-                entry.setKeyParams(new Pbes2Parameters(params.getSalt(), params.getIterationCount(), iv, FipsModule.getKeyProtectionAlgorithm()));
+                entry.setEncodedKey(encryptPbes2Entry(EntryKind.KEY_ENTRY, params.getSalt(), params.getIterationCount(), password, keyBytes, iv));
+                entry.setPbes2Params(new Pbes2Parameters(params.getSalt(), params.getIterationCount(), iv, FipsModule.getKeyProtectionAlgorithm()));
                 SensitiveData.clear(keyBytes);
             }
             catch (NoSuchAlgorithmException e)
@@ -604,7 +604,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 }
                 final byte[] keyBytes = decryptPbes2(params.getPbeAlgorithm(), params.getCipherName(), params.getSalt(), params.getIterationCount(), password, entry.getEncodedKey(), params.getIv(), keyBits);
                 entry.setEncodedKey(encryptPbe(PkcsOid.PKCS12_PBE, params.getSalt(), params.getIterationCount(), password, keyBytes));
-                entry.setKeyParams(new Pkcs12PbeParameters(params.getSalt(), params.getIterationCount()));
+                entry.setPkcs12Params(new Pkcs12Parameters(params.getSalt(), params.getIterationCount()));
                 SensitiveData.clear(keyBytes);
             }
             catch (NoSuchAlgorithmException e)
@@ -667,12 +667,18 @@ public class PKCS12KeyStore extends KeyStoreSpi
         {
             throw new IOException("Error decoding PKCS 12 input.");
         }
+        catch (IOException e)
+        {
+            // A safe that fails to decrypt, as under a wrong password, leaves no entries either.
+            entries.clear();
+            throw e;
+        }
     }
     
     private byte[] randomBytes(final int length)
     {
         final byte[] bytes = new byte[length];
-        RandomSource.forProvider(context).nextBytes(bytes);
+        RandomFactory.getRandom(null, context).nextBytes(bytes);
         return bytes;
     }
     
@@ -739,7 +745,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         }
     }
     
-    private byte[] encryptEntry(final EntryType type, final PkcsOid format, final byte[] salt, final int iterationCount, final char[] password, final byte[] data, final byte[] iv) throws IOException
+    private byte[] encryptEntry(final EntryKind type, final PkcsOid format, final byte[] salt, final int iterationCount, final char[] password, final byte[] data, final byte[] iv) throws IOException
     {
         // The branch follows the configured format, not the format argument. The argument matters
         // only for the PKCS12PBE path.
@@ -750,12 +756,12 @@ public class PKCS12KeyStore extends KeyStoreSpi
         return encryptPbe(format, salt, iterationCount, password, data);
     }
     
-    private byte[] encryptPbes2Entry(final EntryType type, final byte[] salt, final int iterationCount, final char[] password, final byte[] data, final byte[] iv) throws IOException
+    private byte[] encryptPbes2Entry(final EntryKind type, final byte[] salt, final int iterationCount, final char[] password, final byte[] data, final byte[] iv) throws IOException
     {
         try
         {
-            final String cipherName = type == EntryType.CERT_ENTRY ? FipsModule.getCertProtectionAlgorithm() : FipsModule.getKeyProtectionAlgorithm();
-            return runPbes2Cipher(1, Pbes2Parameters.pbeAlgorithmFor(cipherName), cipherName, salt, iterationCount, password, data, iv, getKeyBits(cipherName));
+            final String cipherName = type == EntryKind.CERT_ENTRY ? FipsModule.getCertProtectionAlgorithm() : FipsModule.getKeyProtectionAlgorithm();
+            return runPbes2Cipher(1, Pbes2Parameters.pbkdfAlgorithmFor(cipherName), cipherName, salt, iterationCount, password, data, iv, getKeyBits(cipherName));
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -865,12 +871,12 @@ public class PKCS12KeyStore extends KeyStoreSpi
         byte[] keyBytes = null;
         try
         {
-            final String baseAlgorithm = CipherSpec.getAlgorithm(cipherName);
+            final String baseAlgorithm = CipherUtil.getAlgorithm(cipherName);
             // Only -1 asks for the cipher's default key length. Callers pass a positive byte
             // length times 8, or the stored value unchanged.
             if (keyBits == -1)
             {
-                keyBits = CipherSpec.getKeyLength(cipherName);
+                keyBits = CipherUtil.getKeySize(cipherName);
             }
             final PBEKeySpec keySpec = new PBEKeySpec(password, salt, iterationCount, keyBits);
             pbeKey = ServiceLookup.getSecretKeyFactory(pbeAlgorithm, context, providers, null).engineGenerateSecret(keySpec);
@@ -881,8 +887,8 @@ public class PKCS12KeyStore extends KeyStoreSpi
             cipherKey = keyFactory.engineGenerateSecret(new SecretKeySpec(keyBytes, baseAlgorithm));
             final IvParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher = (CipherEngine)ServiceLookup.getCipher(baseAlgorithm, context, providers);
-            cipher.engineSetMode(CipherSpec.getMode(cipherName));
-            cipher.engineSetPadding(CipherSpec.getPadding());
+            cipher.engineSetMode(CipherUtil.getMode(cipherName));
+            cipher.engineSetPadding(CipherUtil.getPadding());
             cipher.engineInit(mode, cipherKey, ivSpec, null);
             return cipher.engineDoFinal(data, 0, data.length);
         }
@@ -1026,7 +1032,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     private byte[] decryptPbeContent(final char[] password, final AsnValue encryptedContentInfo, final AlgorithmId algorithm) throws IOException, NoSuchAlgorithmException
     {
         final AsnValue pbeParams = AsnCodec.decode("pkcs-12PbeParams", algorithm.getParameters(), 0);
-        final Pkcs12PbeParameters params = new Pkcs12PbeParameters(pbeParams);
+        final Pkcs12Parameters params = new Pkcs12Parameters(pbeParams);
         final OctetStringValue encryptedContent = (OctetStringValue)encryptedContentInfo.get("encryptedContent");
         if (encryptedContent == null)
         {
@@ -1084,10 +1090,10 @@ public class PKCS12KeyStore extends KeyStoreSpi
         try
         {
             final byte[] salt = newSalt();
-            final byte[] iv = newSaltFor(getEntryCipherName(EntryType.KEY_ENTRY));
+            final byte[] iv = newSaltFor(getEntryCipherName(EntryKind.KEY_ENTRY));
             // A plain key is encrypted under the store password before it is kept, so every stored
             // key entry is encrypted.
-            final PrivateKeyEntry pke = createKeyEntry(encryptEntry(EntryType.KEY_ENTRY, getPbeFormat(), salt, FipsModule.getKeyPbeIterations(), password, bagValue.getBytes(), iv), attributes);
+            final PrivateKeyEntry pke = createKeyEntry(encryptEntry(EntryKind.KEY_ENTRY, getPbeFormat(), salt, FipsModule.getKeyPbeIterations(), password, bagValue.getBytes(), iv), attributes);
             // Keys without a localKeyId are not stored.
             if (pke.getKeyIdentifier() != null)
             {
@@ -1140,7 +1146,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                             throw new NoSuchAlgorithmException("Unknown/unsupported algorithm OID, " + algorithm.getOid().toString());
                         }
                         final AsnValue pbeParams = AsnCodec.decode("pkcs-12PbeParams", algorithm.getParameters(), 0);
-                        final Pkcs12PbeParameters params = new Pkcs12PbeParameters(pbeParams);
+                        final Pkcs12Parameters params = new Pkcs12Parameters(pbeParams);
                         keyBytes = decryptPbe("PKCS12PBE", algorithm.getName(), params.getSalt(), params.getIterationCount(), password, encryptedKey);
                     }
                     else
@@ -1159,8 +1165,8 @@ public class PKCS12KeyStore extends KeyStoreSpi
                     // key ends up under the configured format and iteration count rather than the
                     // file's.
                     salt = newSalt();
-                    iv = newSaltFor(getEntryCipherName(EntryType.KEY_ENTRY));
-                    reencryptedKey = encryptEntry(EntryType.KEY_ENTRY, getPbeFormat(), salt, FipsModule.getKeyPbeIterations(), password, keyBytes, iv);
+                    iv = newSaltFor(getEntryCipherName(EntryKind.KEY_ENTRY));
+                    reencryptedKey = encryptEntry(EntryKind.KEY_ENTRY, getPbeFormat(), salt, FipsModule.getKeyPbeIterations(), password, keyBytes, iv);
                 }
                 catch (IOException e)
                 {
@@ -1282,11 +1288,11 @@ public class PKCS12KeyStore extends KeyStoreSpi
     {
         // The format is read from configuration on every call and compared case-insensitively. An
         // unknown name fails every operation that needs it.
-        if (FipsModule.getPbeFormatName().equalsIgnoreCase("PBES2"))
+        if (FipsModule.getPkcs12DefaultPbe().equalsIgnoreCase("PBES2"))
         {
             return PkcsOid.PBES2;
         }
-        if (FipsModule.getPbeFormatName().equalsIgnoreCase("PKCS12PBE"))
+        if (FipsModule.getPkcs12DefaultPbe().equalsIgnoreCase("PKCS12PBE"))
         {
             return PkcsOid.PKCS12_PBE;
         }
@@ -1308,8 +1314,8 @@ public class PKCS12KeyStore extends KeyStoreSpi
         {
             dataStream = new DataInputStream(stream);
         }
-        // Input recognized by KeyStoreDetector counts as a match without further parsing.
-        if (KeyStoreDetector.matches(dataStream))
+        // Input recognized by KnownBlobChecker counts as a match without further parsing.
+        if (KnownBlobChecker.matchesKnownBlob(dataStream))
         {
             return true;
         }
@@ -1396,7 +1402,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 for (; ce != null; ce = (CertificateEntry)bySubject.get(ce.getCertificate().getIssuerX500Principal()))
                 {
                     pke.addCertificate(ce.getCertificate());
-                    ce.markAttached();
+                    ce.markUsed();
                     // Certificates used in a chain stop being stand-alone entries. Whatever is
                     // left in byAlias is added as trusted certificate entries below.
                     byAlias.remove(ce.getAlias());

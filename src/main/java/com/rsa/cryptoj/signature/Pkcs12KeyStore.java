@@ -29,7 +29,7 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
    * Collector from the stream load, held back so that its trusted chains are added only after the
    * encrypted contents are read.
    */
-  private TrustedCertCollector pendingBag;
+  private CertificateCollector pendingBag;
   private boolean loaded;
   private boolean decrypted;
 
@@ -182,8 +182,8 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
    * Decryption is deferred: only the bytes are saved, and the password is not used here.
    */
   @Override
-  protected void readEncryptedSafe(final byte[] dataBytes, final char[] password,
-      final TrustedCertCollector bag) {
+  protected void readEncryptedSafeContents(final byte[] dataBytes, final char[] password,
+      final CertificateCollector bag) {
     this.encryptedBags.add(dataBytes);
   }
 
@@ -191,19 +191,19 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
    * Deferred: the superclass version runs from decryptBags once all the contents are read.
    */
   @Override
-  protected void addTrustedChains(final TrustedCertCollector bag) {
+  protected void attachCertificates(final CertificateCollector bag) {
     this.pendingBag = bag;
   }
 
   private void decryptBags(final char[] password)
       throws IOException, NoSuchAlgorithmException, CertificateException {
     for (byte[] dataBytes : (List<byte[]>) this.encryptedBags) {
-      readSafeContents(decryptContentInfo(dataBytes, password), this.pendingBag, password, true);
+      readSafeContents(decryptEncryptedData(dataBytes, password), this.pendingBag, password, true);
     }
     this.decrypted = true;
     // If decryption throws earlier, decrypted stays false and the saved bytes remain, so a later
     // load(null, password) runs the loop again.
-    super.addTrustedChains(this.pendingBag);
+    super.attachCertificates(this.pendingBag);
     this.pendingBag = null;
   }
 

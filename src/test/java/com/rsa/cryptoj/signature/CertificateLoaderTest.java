@@ -1,0 +1,37 @@
+package com.rsa.cryptoj.signature;
+
+import static com.rsa.cryptoj.signature.KeyStores.PASSWORD;
+import static com.rsa.cryptoj.signature.KeyStores.PROVIDER;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.security.cert.Certificate;
+import java.util.List;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+import org.junit.jupiter.api.Test;
+
+class CertificateLoaderTest {
+
+  @Test
+  void loadsPlainAndEncryptedCertificates() throws Exception {
+    final List<CryptoService> services = PROVIDER.getCryptoServices();
+    final Certificate cert = KeyStores.other();
+    assertEquals(cert, CertificateLoader.RAW_CERT_LOADER.load(
+        new OctetStringValue(cert.getEncoded()), null, PROVIDER, services));
+
+    final byte[] salt = new byte[20];
+    final Cipher cipher = Cipher.getInstance("PBEWithSHA1AndDESede");
+    cipher.init(Cipher.ENCRYPT_MODE,
+        SecretKeyFactory.getInstance("PBE").generateSecret(new PBEKeySpec(PASSWORD)),
+        new PBEParameterSpec(salt, 2048));
+    final AsnValue encrypted = AsnCodec.encode("EncryptedData", new Object[] {0, new Object[] {
+        PkcsOid.DATA.toAsn(), Pkcs12Parameters.encodeParams(salt, 2048),
+        new OctetStringValue(cipher.doFinal(cert.getEncoded())).withTagImplicit(AsnCodec.tag(0))}});
+    final CertificateLoader loader = CertificateLoader.ENCRYPTED_CERT_LOADER;
+    assertEquals(cert, loader.load(encrypted, PASSWORD, PROVIDER, services));
+    assertNull(loader.load(encrypted, null, PROVIDER, services));
+  }
+}

@@ -1,0 +1,30 @@
+package com.rsa.cryptoj.signature;
+
+import static com.rsa.cryptoj.signature.KeyStores.assertKey1;
+import static com.rsa.cryptoj.signature.KeyStores.fill;
+import static com.rsa.cryptoj.signature.KeyStores.ours;
+import static com.rsa.cryptoj.signature.KeyStores.store;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.security.KeyStore;
+import org.junit.jupiter.api.Test;
+
+class PKCS12KeyStorePbeTest {
+
+  static {
+    System.setProperty("com.rsa.cryptoj.pkcs12.defaultpbe", "PKCS12PBE");
+  }
+
+  @Test
+  void storesUnderPkcs12Pbe() throws Exception {
+    assertKey1(ours(store(fill(ours(null)))));
+    // openssl.p12's key is under PBES2; written back, it is under PKCS #12 PBE.
+    final KeyStore openssl = KeyStore.getInstance("PKCS12", KeyStores.PROVIDER);
+    openssl.load(KeyStores.openssl(), KeyStores.PASSWORD);
+    final byte[] bytes = store(openssl);
+    assertFalse(new String(bytes, ISO_8859_1).contains(
+        new String(PkcsOid.PBES2.toAsn().getEncoded(), ISO_8859_1)));
+    assertKey1(ours(bytes));
+  }
+}

@@ -1,0 +1,107 @@
+package com.rsa.cryptoj.signature;
+
+import static com.rsa.cryptoj.signature.KeyStores.PASSWORD;
+import static com.rsa.cryptoj.signature.KeyStores.PROVIDER;
+import static com.rsa.cryptoj.signature.KeyStores.assertKey1;
+import static com.rsa.cryptoj.signature.KeyStores.fill;
+import static com.rsa.cryptoj.signature.KeyStores.load;
+import static com.rsa.cryptoj.signature.KeyStores.opensslEntry;
+import static com.rsa.cryptoj.signature.KeyStores.other;
+import static com.rsa.cryptoj.signature.KeyStores.ours;
+import static com.rsa.cryptoj.signature.KeyStores.store;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+import org.junit.jupiter.api.Test;
+
+class PKCS12KeyStoreTest {
+
+  @Test
+  void keepsEntries() throws Exception {
+    final KeyStore store = fill(ours(null));
+    final Certificate[] chain = store.getCertificateChain("key1");
+    final PrivateKey key = opensslEntry().getPrivateKey();
+    assertEquals(new HashSet<>(Arrays.asList("key1", "other")),
+        new HashSet<>(Collections.list(store.aliases())));
+    assertTrue(store.containsAlias("KEY1"));
+    assertTrue(store.isKeyEntry("key1") && store.isCertificateEntry("other"));
+    assertFalse(store.isCertificateEntry("key1") || store.isKeyEntry("other"));
+    assertEquals(2, chain.length);
+    assertEquals(chain[0], store.getCertificate("key1"));
+    assertEquals("other", store.getCertificateAlias(other()));
+    assertNotNull(store.getCreationDate("key1"));
+    assertThrows(KeyStoreException.class,
+        () -> store.setKeyEntry("k", key, new char[0], chain));
+    assertThrows(KeyStoreException.class,
+        () -> store.setKeyEntry("k", chain[0].getPublicKey(), PASSWORD, chain));
+    assertThrows(KeyStoreException.class, () -> store.setCertificateEntry("key1", other()));
+    store.deleteEntry("key1");
+    assertEquals(1, store.size());
+  }
+
+  @Test
+  void storesAndLoads() throws Exception {
+    final byte[] bytes = store(fill(ours(null)));
+    final KeyStore back = ours(bytes);
+    assertKey1(back);
+    assertEquals(other(), back.getCertificate("other"));
+    assertEquals(2, back.size());
+
+    final KeyStore wrong = KeyStore.getInstance("PKCS12", PROVIDER);
+    assertThrows(IOException.class,
+        () -> wrong.load(new ByteArrayInputStream(bytes), "wrong".toCharArray()));
+    wrong.load(null, null);
+    assertEquals(0, wrong.size());
+  }
+
+  @Test
+  void interoperates() throws Exception {
+    assertKey1(load(KeyStore.getInstance("PKCS12", "SUN"), store(fill(ours(null)))));
+    assertKey1(ours(store(fill(load(KeyStore.getInstance("PKCS12", "SUN"), null)))));
+    final KeyStore openssl = KeyStore.getInstance("PKCS12", PROVIDER);
+    openssl.load(KeyStores.openssl(), PASSWORD);
+    assertKey1(openssl);
+  }
+
+  @Test
+  void keepsEncryptedKeys() throws Exception {
+    final KeyStore store = ours(null);
+    final Certificate[] chain = opensslEntry().getCertificateChain();
+    final byte[] key = opensslEntry().getPrivateKey().getEncoded();
+    final char[] password = "key password".toCharArray();
+    final Cipher cipher = Cipher.getInstance("PBEWithSHA1AndDESede");
+    cipher.init(Cipher.ENCRYPT_MODE,
+        SecretKeyFactory.getInstance("PBE").generateSecret(new PBEKeySpec(password)),
+        new PBEParameterSpec(new byte[20], 2048));
+    store.setKeyEntry("enc", new EncryptedPrivateKeyInfo(cipher.getParameters(),
+        cipher.doFinal(key)).getEncoded(), chain);
+    assertArrayEquals(key, store.getKey("enc", password).getEncoded());
+    assertThrows(KeyStoreException.class, () -> store.setKeyEntry("bad", key, chain));
+  }
+
+  @Test
+  void probes() throws Exception {
+    final PKCS12KeyStore spi = new PKCS12KeyStore(PROVIDER, PROVIDER.getCryptoServices());
+    assertTrue(spi.engineProbe(new ByteArrayInputStream(store(fill(ours(null))))));
+    assertTrue(spi.engineProbe(KeyStores.openssl()));
+    assertFalse(spi.engineProbe(new ByteArrayInputStream(other().getEncoded())));
+  }
+}
