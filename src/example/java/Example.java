@@ -1,11 +1,18 @@
 import com.rsa.cryptoj.signature.CryptoProvider;
 import com.rsa.cryptoj.signature.FipsModule;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -38,6 +45,27 @@ public class Example {
     verifier.initVerify(keys.getPublic());
     verifier.update(message);
     System.out.println("SHA256withRSA signature verifies: " + verifier.verify(signature));
+
+    // A key with its self-signed certificate, made by the JDK's keytool, stored in a PKCS #12
+    // key store of the provider and loaded back.
+    char[] password = "changeit".toCharArray();
+    File file = File.createTempFile("example", ".p12");
+    file.delete();
+    new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+        "-keyalg", "RSA", "-alias", "key", "-dname", "CN=Example", "-storepass", "changeit",
+        "-keystore", file.getPath()).inheritIO().start().waitFor();
+    KeyStore store = KeyStore.getInstance("PKCS12", provider);
+    try (InputStream in = new FileInputStream(file)) {
+      store.load(in, password);
+    }
+    file.delete();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    store.store(out, password);
+    KeyStore loaded = KeyStore.getInstance("PKCS12", provider);
+    loaded.load(new ByteArrayInputStream(out.toByteArray()), password);
+    System.out.println("Key store: " + loaded.getKey("key", password).getAlgorithm()
+        + " key with certificate "
+        + ((X509Certificate) loaded.getCertificate("key")).getSubjectX500Principal());
 
     // A TLS 1.2 master secret from a fresh RSA premaster secret.
     KeyGenerator premasterGenerator = KeyGenerator.getInstance("TlsRsaPremasterSecret", provider);
