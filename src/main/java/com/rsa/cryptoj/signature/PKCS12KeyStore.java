@@ -585,6 +585,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 final byte[] iv = newSaltFor(FipsModule.getKeyProtectionAlgorithm());
                 entry.setEncodedKey(encryptPbes2Entry(EntryKind.KEY_ENTRY, params.getSalt(), params.getIterationCount(), password, keyBytes, iv));
                 entry.setPbes2Params(new Pbes2Parameters(params.getSalt(), params.getIterationCount(), iv, FipsModule.getKeyProtectionAlgorithm()));
+                entry.setAlgorithm(PkcsOid.PBES2);
                 SensitiveData.clear(keyBytes);
             }
             catch (NoSuchAlgorithmException e)
@@ -605,6 +606,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 final byte[] keyBytes = decryptPbes2(params.getPbeAlgorithm(), params.getCipherName(), params.getSalt(), params.getIterationCount(), password, entry.getEncodedKey(), params.getIv(), keyBits);
                 entry.setEncodedKey(encryptPbe(PkcsOid.PKCS12_PBE, params.getSalt(), params.getIterationCount(), password, keyBytes));
                 entry.setPkcs12Params(new Pkcs12Parameters(params.getSalt(), params.getIterationCount()));
+                entry.setAlgorithm(PkcsOid.PKCS12_PBE);
                 SensitiveData.clear(keyBytes);
             }
             catch (NoSuchAlgorithmException e)

@@ -198,4 +198,8 @@ class PrivateKeyEntry implements StoreEntry {
   PkcsOid getAlgorithm() {
     return this.algorithm;
   }
+
+  void setAlgorithm(final PkcsOid algorithm) {
+    this.algorithm = algorithm;
+  }
 }

@@ -407,7 +407,7 @@ public abstract class RsaSignature extends JsafeSignature {
       // two replace calls would strip that new dash again. For example, digest "SHA-256", MGF
       // "MGF1" and MGF1 digest "SHA-256" give "SHA256/RSAPSS/MGF1/SHA256". The cast throws
       // ClassCastException when the MGF parameters are not an MGF1ParameterSpec.
-      final String name = pssSpec.getDigestAlgorithm().replace("-", "").replace("/", "-") + "/RSAPSS" + "/" + pssSpec.getMGFAlgorithm() + "/" + ((MGF1ParameterSpec)pssSpec.getMGFParameters()).getDigestAlgorithm().replace("SHA-", "SHA");
+      final String name = pssSpec.getDigestAlgorithm().replace("-", "").replace("/", "-") + "/RSAPSS" + "/" + pssSpec.getMGFAlgorithm() + "/" + ((MGF1ParameterSpec)pssSpec.getMGFParameters()).getDigestAlgorithm().replace("-", "").replace("/", "-");
       AbstractRsaPssSignature sigSpi;
 
       switch (name) {

@@ -79,7 +79,7 @@ public final class SequenceType extends AbstractAsnType {
     if (in.hasRemaining()) {
       throw new AsnException("Extra data in " + this + ".");
     }
-    return new SequenceValue(this, names, values);
+    return new SequenceValue(this, names, values, content);
   }
 
   /** One field: its name, type, implicit tag (-1 for none) and whether it is OPTIONAL. */

@@ -11,11 +11,19 @@ public final class SequenceValue extends AsnValue {
   private final AbstractAsnType type;
   private final String[] names;
   private final AsnValue[] values;
+  private final byte[] decodedContent;
 
   SequenceValue(final AbstractAsnType type, final String[] names, final AsnValue[] values) {
+    this(type, names, values, null);
+  }
+
+  /** A decoded value, given its content octets: it encodes to the DER that it was decoded from. */
+  SequenceValue(final AbstractAsnType type, final String[] names, final AsnValue[] values,
+      final byte[] decodedContent) {
     this.type = type;
     this.names = names;
     this.values = values;
+    this.decodedContent = decodedContent;
   }
 
   @Override
@@ -40,6 +48,9 @@ public final class SequenceValue extends AsnValue {
 
   @Override
   public byte[] getEncoded() {
+    if (decodedContent != null) {
+      return type.encode(decodedContent);
+    }
     final ByteArrayOutputStream content = new ByteArrayOutputStream();
     for (final AsnValue value : values) {
       if (value != null) {

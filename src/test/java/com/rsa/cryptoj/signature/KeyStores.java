@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.security.AlgorithmParameters;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 
 /**
  * What the key store tests share: openssl.p12 (key "key1", an EC key with a chain of two
@@ -69,5 +75,19 @@ final class KeyStores {
     assertArrayEquals(entry.getPrivateKey().getEncoded(),
         store.getKey("key1", PASSWORD).getEncoded());
     assertArrayEquals(entry.getCertificateChain(), store.getCertificateChain("key1"));
+  }
+
+  /** The EncryptedPrivateKeyInfo of key that the JDK makes under the PBE algorithm. */
+  static byte[] jdkEncrypted(final String algorithm, final byte[] key, final char[] password)
+      throws Exception {
+    final Cipher cipher = Cipher.getInstance(algorithm);
+    cipher.init(Cipher.ENCRYPT_MODE,
+        SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(password)),
+        new PBEParameterSpec(new byte[20], 2048));
+    // EncryptedPrivateKeyInfo knows PBES2 parameters only under the name PBES2.
+    final AlgorithmParameters params =
+        AlgorithmParameters.getInstance(algorithm.contains("AES") ? "PBES2" : algorithm);
+    params.init(cipher.getParameters().getEncoded());
+    return new EncryptedPrivateKeyInfo(params, cipher.doFinal(key)).getEncoded();
   }
 }

@@ -5,6 +5,7 @@ import static com.rsa.cryptoj.signature.KeyStores.fill;
 import static com.rsa.cryptoj.signature.KeyStores.ours;
 import static com.rsa.cryptoj.signature.KeyStores.store;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.security.KeyStore;
@@ -26,5 +27,16 @@ class PKCS12KeyStorePbeTest {
     assertFalse(new String(bytes, ISO_8859_1).contains(
         new String(PkcsOid.PBES2.toAsn().getEncoded(), ISO_8859_1)));
     assertKey1(ours(bytes));
+  }
+
+  /** A key under PBES2, which store() converts to PKCS #12 PBE, is read back after it. */
+  @Test
+  void getsConvertedKeyAfterStore() throws Exception {
+    final KeyStore store = ours(null);
+    final byte[] key = KeyStores.opensslEntry().getPrivateKey().getEncoded();
+    store.setKeyEntry("k", KeyStores.jdkEncrypted("PBEWithHmacSHA256AndAES_128", key,
+        KeyStores.PASSWORD), KeyStores.opensslEntry().getCertificateChain());
+    store(store);
+    assertArrayEquals(key, store.getKey("k", KeyStores.PASSWORD).getEncoded());
   }
 }

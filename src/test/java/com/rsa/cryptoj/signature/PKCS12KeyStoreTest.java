@@ -4,6 +4,7 @@ import static com.rsa.cryptoj.signature.KeyStores.PASSWORD;
 import static com.rsa.cryptoj.signature.KeyStores.PROVIDER;
 import static com.rsa.cryptoj.signature.KeyStores.assertKey1;
 import static com.rsa.cryptoj.signature.KeyStores.fill;
+import static com.rsa.cryptoj.signature.KeyStores.jdkEncrypted;
 import static com.rsa.cryptoj.signature.KeyStores.load;
 import static com.rsa.cryptoj.signature.KeyStores.opensslEntry;
 import static com.rsa.cryptoj.signature.KeyStores.other;
@@ -25,11 +26,6 @@ import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import javax.crypto.Cipher;
-import javax.crypto.EncryptedPrivateKeyInfo;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.PBEParameterSpec;
 import org.junit.jupiter.api.Test;
 
 class PKCS12KeyStoreTest {
@@ -87,14 +83,19 @@ class PKCS12KeyStoreTest {
     final Certificate[] chain = opensslEntry().getCertificateChain();
     final byte[] key = opensslEntry().getPrivateKey().getEncoded();
     final char[] password = "key password".toCharArray();
-    final Cipher cipher = Cipher.getInstance("PBEWithSHA1AndDESede");
-    cipher.init(Cipher.ENCRYPT_MODE,
-        SecretKeyFactory.getInstance("PBE").generateSecret(new PBEKeySpec(password)),
-        new PBEParameterSpec(new byte[20], 2048));
-    store.setKeyEntry("enc", new EncryptedPrivateKeyInfo(cipher.getParameters(),
-        cipher.doFinal(key)).getEncoded(), chain);
+    store.setKeyEntry("enc", jdkEncrypted("PBEWithSHA1AndDESede", key, password), chain);
     assertArrayEquals(key, store.getKey("enc", password).getEncoded());
     assertThrows(KeyStoreException.class, () -> store.setKeyEntry("bad", key, chain));
+  }
+
+  /** A key under PKCS #12 PBE, which store() converts to PBES2, is read back after it. */
+  @Test
+  void getsConvertedKeyAfterStore() throws Exception {
+    final KeyStore store = ours(null);
+    final byte[] key = opensslEntry().getPrivateKey().getEncoded();
+    store.setKeyEntry("k", jdkEncrypted("PBEWithSHA1AndDESede", key, PASSWORD), opensslEntry().getCertificateChain());
+    store(store);
+    assertArrayEquals(key, store.getKey("k", PASSWORD).getEncoded());
   }
 
   @Test
@@ -103,5 +104,17 @@ class PKCS12KeyStoreTest {
     assertTrue(spi.engineProbe(new ByteArrayInputStream(store(fill(ours(null))))));
     assertTrue(spi.engineProbe(KeyStores.openssl()));
     assertFalse(spi.engineProbe(new ByteArrayInputStream(other().getEncoded())));
+  }
+
+  @Test
+  void probesStoresAbove64KiB() throws Exception {
+    final KeyStore store = ours(null);
+    for (int i = 0; i < 200; i++) {
+      store.setCertificateEntry("cert" + i, other());
+    }
+    final byte[] bytes = store(store);
+    assertTrue(bytes.length > 65536);
+    assertTrue(new PKCS12KeyStore(PROVIDER, PROVIDER.getCryptoServices())
+        .engineProbe(new ByteArrayInputStream(bytes)));
   }
 }

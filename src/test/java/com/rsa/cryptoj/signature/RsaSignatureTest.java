@@ -148,6 +148,15 @@ class RsaSignatureTest {
   }
 
   @Test
+  void genericPssTakesTruncatedSha512() throws Exception {
+    for (String d : new String[] {"SHA512-224", "SHA512-256"}) {
+      final PSSParameterSpec spec =
+          new PSSParameterSpec(jdk(d), "MGF1", new MGF1ParameterSpec(jdk(d)), 28, 1);
+      assertTrue(jdkPss(d, 28, DATA, sign("RSASSA-PSS", spec, DATA)), d);
+    }
+  }
+
+  @Test
   void getParametersGivesTheParametersInUse() throws Exception {
     final Signature s = Signature.getInstance("SHA512-224withRSAandMGF1", PROVIDER);
     s.initSign(KEYS.getPrivate());
