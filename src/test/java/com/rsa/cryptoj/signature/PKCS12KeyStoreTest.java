@@ -93,7 +93,8 @@ class PKCS12KeyStoreTest {
   void getsConvertedKeyAfterStore() throws Exception {
     final KeyStore store = ours(null);
     final byte[] key = opensslEntry().getPrivateKey().getEncoded();
-    store.setKeyEntry("k", jdkEncrypted("PBEWithSHA1AndDESede", key, PASSWORD), opensslEntry().getCertificateChain());
+    store.setKeyEntry("k", jdkEncrypted("PBEWithSHA1AndDESede", key, PASSWORD),
+        opensslEntry().getCertificateChain());
     store(store);
     assertArrayEquals(key, store.getKey("k", PASSWORD).getEncoded());
   }
