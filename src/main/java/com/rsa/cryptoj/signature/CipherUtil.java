@@ -58,7 +58,8 @@ final class CipherUtil {
   }
 
   /**
-   * Sizes are in bits. "DES_EDE" wins over AES, so "DES_EDE/AES256" gives 192. For AES, "256" is
+   * Sizes are in bits. "DES_EDE" wins over AES, so "DES_EDE/AES256" gives 192. For AES, only the
+   * part from "AES" on is read, so "PBEWithHmacSHA256AndAES_128" gives 128; there "256" is
    * checked before "192", with 128 as the default.
    */
   public static int getKeySize(String transformation){
@@ -67,10 +68,11 @@ final class CipherUtil {
       return 192;
     }
     if (transformation.contains(ALG_AES)) {
-      if (transformation.contains("256")){
+      String aes = transformation.substring(transformation.indexOf(ALG_AES));
+      if (aes.contains("256")){
         return 256;
       }
-      if (transformation.contains("192")){
+      if (aes.contains("192")){
         return 192;
       }
       return 128;
