@@ -144,12 +144,12 @@ public final class FipsModule
 
     public static int getFipsInitialMode()
     {
-        return FipsSettings.getFipsAuthLevel(isFips140Module());
+        return FipsSettings.getFipsInitialLevel(isFips140Module());
     }
 
     public static int getFipsAuthMode()
     {
-        return FipsSettings.getFipsInitialLevel(isFips140Module());
+        return FipsSettings.getFipsAuthLevel(isFips140Module());
     }
 
     public static String getEventHandler()
@@ -176,14 +176,14 @@ public final class FipsModule
 
     public static void checkLevel1Mode()
     {
-        if (getFipsInitialMode() != 1) {
+        if (getFipsAuthMode() != 1) {
             throw new SecurityException(AUTH_MODE_ERROR_MESSAGE);
         }
     }
 
     public static void checkLevel2Mode()
     {
-        if (getFipsInitialMode() != 2) {
+        if (getFipsAuthMode() != 2) {
             throw new SecurityException(AUTH_MODE_ERROR_MESSAGE);
         }
     }
@@ -331,8 +331,8 @@ public final class FipsModule
                 throw new java.lang.Error(LOAD_ERROR_MESSAGE + " JCM " + mc.getVersionDouble() + " is not a supported JCM version.");                
             }
             
-            // A module that is not FIPS140 compliant is refused when the mode reads 2.
-            if (!(mc.isFIPS140Compliant()) && (getFipsInitialMode() == 2)) {
+            // A module that is not FIPS140 compliant is refused when the authentication level reads 2.
+            if (!(mc.isFIPS140Compliant()) && (getFipsAuthMode() == 2)) {
                 throw new java.lang.Error("Invalid security level for non-FIPS140 toolkit.");                
             }
             

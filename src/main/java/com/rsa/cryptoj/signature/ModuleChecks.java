@@ -21,7 +21,7 @@ final class ModuleChecks {
    * In FIPS 140 mode, signing refuses an MD2 or MD5 algorithm name and an RSA key under 2048 bits.
    */
   static void check(final int op, final CryptoModule module, final Object keyOrAlgorithm) {
-    if (op != SIGN || FipsModule.getFipsAuthMode() != 0) {
+    if (op != SIGN || FipsModule.getFipsInitialMode() != 0) {
       return;
     }
     if (keyOrAlgorithm instanceof String) {

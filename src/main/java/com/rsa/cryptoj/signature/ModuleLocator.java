@@ -91,8 +91,9 @@ public class ModuleLocator
                     locationPath = locationPath.substring(5);
                 }
 
-                // URLDecoder turns "%20" and also "+" into spaces.
-                file = new File(URLDecoder.decode(locationPath, "UTF-8"));
+                // URLDecoder turns "%20" into a space. It would also turn "+" into one, but a "+"
+                // in a URL path is the plus sign itself, so it is escaped first.
+                file = new File(URLDecoder.decode(locationPath.replace("+", "%2B"), "UTF-8"));
                 // Opening the jar checks the path. If it fails, the decoded path is still
                 // returned.
                 jarToClose = new JarFile(file);

@@ -29,6 +29,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.SecretKey;
@@ -106,7 +107,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     
     private final EntryMap entries;
     
-    private static int aliasCounter;
+    private static final AtomicInteger aliasCounter = new AtomicInteger();
     
     private final CryptoProvider context;
     
@@ -582,13 +583,15 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 // protected by a different password fails here with an IOException. The old salt
                 // and iteration count are reused, and only the IV is new.
                 final byte[] keyBytes = decryptPbe("PKCS12PBE", entry.getAlgorithm().toString(), params.getSalt(), params.getIterationCount(), password, entry.getEncodedKey());
+                // So does one whose decryption passes the padding check but gives no key.
+                getKeyAlgorithmName(keyBytes);
                 final byte[] iv = newSaltFor(FipsModule.getKeyProtectionAlgorithm());
                 entry.setEncodedKey(encryptPbes2Entry(EntryKind.KEY_ENTRY, params.getSalt(), params.getIterationCount(), password, keyBytes, iv));
                 entry.setPbes2Params(new Pbes2Parameters(params.getSalt(), params.getIterationCount(), iv, FipsModule.getKeyProtectionAlgorithm()));
                 entry.setAlgorithm(PkcsOid.PBES2);
                 SensitiveData.clear(keyBytes);
             }
-            catch (NoSuchAlgorithmException e)
+            catch (NoSuchAlgorithmException | UnrecoverableKeyException e)
             {
                 throw new IOException(e.getMessage());
             }
@@ -604,19 +607,23 @@ public class PKCS12KeyStore extends KeyStoreSpi
                     keyBits *= 8;
                 }
                 final byte[] keyBytes = decryptPbes2(params.getPbeAlgorithm(), params.getCipherName(), params.getSalt(), params.getIterationCount(), password, entry.getEncodedKey(), params.getIv(), keyBits);
+                getKeyAlgorithmName(keyBytes);
                 entry.setEncodedKey(encryptPbe(PkcsOid.PKCS12_PBE, params.getSalt(), params.getIterationCount(), password, keyBytes));
                 entry.setPkcs12Params(new Pkcs12Parameters(params.getSalt(), params.getIterationCount()));
                 entry.setAlgorithm(PkcsOid.PKCS12_PBE);
                 SensitiveData.clear(keyBytes);
             }
-            catch (NoSuchAlgorithmException e)
+            catch (NoSuchAlgorithmException | UnrecoverableKeyException e)
             {
                 throw new IOException(e.getMessage());
             }
         }
-        // Under PKCS12 parameters the IV is null, and encryptPbeKey does not use it in that
+        // A PBES2 key still under the parameters it came with is described by them. Otherwise,
+        // under PKCS12 parameters the IV is null, and encryptPbeKey does not use it in that
         // format.
-        return AsnCodec.encode("EncryptedPrivateKeyInfo", new Object[] { encryptPbeKey(entry.getKeyParams().getSalt(), entry.getKeyParams().getIterationCount(), entry.getKeyParams().getIv(), FipsModule.getKeyProtectionAlgorithm()), entry.getEncodedKey() });
+        final byte[] ownParams = entry.getKeyParams() instanceof Pbes2Parameters ? ((Pbes2Parameters)entry.getKeyParams()).getEncoded() : null;
+        final AsnValue keyAlgorithm = ownParams != null ? AsnCodec.encode("AlgorithmIdentifier", new Object[] { PkcsOid.PBES2.toAsn(), ownParams }) : encryptPbeKey(entry.getKeyParams().getSalt(), entry.getKeyParams().getIterationCount(), entry.getKeyParams().getIv(), FipsModule.getKeyProtectionAlgorithm());
+        return AsnCodec.encode("EncryptedPrivateKeyInfo", new Object[] { keyAlgorithm, entry.getEncodedKey() });
     }
     
     @Override
@@ -1160,9 +1167,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
                             keyBits *= 8;
                         }
                         keyBytes = decryptPbes2(params.getPbeAlgorithm(), params.getCipherName(), params.getSalt(), params.getIterationCount(), password, encryptedKey, params.getIv(), keyBits);
-                        // Checks that the decrypted bytes are a valid PrivateKeyInfo.
-                        getKeyAlgorithmName(keyBytes);
                     }
+                    // Checks that the decrypted bytes are a valid PrivateKeyInfo.
+                    getKeyAlgorithmName(keyBytes);
                     // A fresh 20-byte salt and, for PBES2, a fresh IV are used, so every loaded
                     // key ends up under the configured format and iteration count rather than the
                     // file's.
@@ -1247,7 +1254,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         {
             // Unnamed bags get "0", "1", … from a counter shared by all instances and never reset,
             // so such aliases differ between loads.
-            return String.valueOf(aliasCounter++);
+            return String.valueOf(aliasCounter.getAndIncrement());
         }
         return normalizeAlias(alias);
     }

@@ -22,6 +22,8 @@ final class Pbes2Parameters implements PbeParameters {
   private int keyLength = -1;
   private String prfName = PBKDF2_ALGORITHM;
   private String cipherName = DES_EDE_CIPHER;
+  /** The PBES2-params these were decoded from; null when they were built from a cipher name. */
+  private byte[] encoded;
 
   /**
    * Expects the keyDerivationFunc parameters to be PBKDF2-Params and the encryptionScheme
@@ -49,6 +51,7 @@ final class Pbes2Parameters implements PbeParameters {
         encSchemeInfo.getParameters(), 0);
     this.iv = ivOs.getBytes();
     this.cipherName = encSchemeInfo.getName();
+    this.encoded = encoded;
   }
 
   Pbes2Parameters(final byte[] salt, final int iterationCount, final byte[] iv,
@@ -88,6 +91,10 @@ final class Pbes2Parameters implements PbeParameters {
 
   public String getCipherName() {
     return cipherName;
+  }
+
+  byte[] getEncoded() {
+    return encoded;
   }
 
   /**

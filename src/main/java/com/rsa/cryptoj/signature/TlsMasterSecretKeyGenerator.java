@@ -91,8 +91,9 @@ public class TlsMasterSecretKeyGenerator
             throws InvalidAlgorithmParameterException
     {
 
-        // Marker specs are ignored; the generator stays uninitialized
+        // Marker specs drop the earlier spec; the generator is left uninitialized
         if (params instanceof TlsSpecMarker) {
+            initialized = false;
             return;
         }
 

@@ -77,8 +77,9 @@ public class TlsPrfKeyGenerator
             throws InvalidAlgorithmParameterException
     {
 
-        // Marker specs are ignored; the generator stays uninitialized
+        // Marker specs drop the earlier spec; the generator is left uninitialized
         if (params instanceof TlsSpecMarker) {
+            initialized = false;
             return;
         }
 
@@ -107,11 +108,13 @@ public class TlsPrfKeyGenerator
             byte[] label = params.getLabel().getBytes(ENCODING);
 
             // The length is in bits: 8 * output length, for example 8 * 12 = 96 for a 12-byte
-            // output. Version is fixed at 769 (3 << 8 | 1) with no hash name, so the spec's PRF
-            // hash fields do not affect the result here.
+            // output. A spec that names a PRF hash takes the TLS 1.2 PRF over that hash; no hash,
+            // or "NONE" as the JDK names it for TLS 1.0 and 1.1, takes the TLS 1.0 PRF (769).
+            final String hash = params.getPRFHashAlg();
+            final boolean tls12 = hash != null && !"NONE".equals(hash);
             final byte[] prf = TlsKeyDerivation.computeSecret(
                     8 * params.getOutputLength(), secret, label,
-                    params.getSeed(), 769, null,
+                    params.getSeed(), tls12 ? TlsKeyDerivation.TLS12_VERSION : 769, hash,
                     provider, services);
             return new SecretKeySpec(prf, ALGORITHM_NAME);
         } catch (UnsupportedEncodingException e) {

@@ -84,8 +84,9 @@ public class TlsRsaPremasterSecretKeyGenerator
                               final java.security.SecureRandom random)
         throws InvalidAlgorithmParameterException
     {
-        // Marker specs are ignored; the generator stays uninitialized
+        // Marker specs drop the earlier spec; the generator is left uninitialized
         if (params instanceof TlsSpecMarker) {
+            this.initialized = false;
             return;
         }
 

@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Security;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CryptoProviderTest {
 
@@ -27,5 +34,16 @@ class CryptoProviderTest {
   void acceptsOnlyTheSupportedModuleVersions() {
     assertTrue(FipsModule.isSupportedJcmVersion(6.25));
     assertFalse(FipsModule.isSupportedJcmVersion(6.2));
+  }
+
+  @Test
+  void findsTheModuleJarInAFolderWithAPlusSign(@TempDir final Path dir) throws Exception {
+    final Path jar = Files.createDirectory(dir.resolve("a+b")).resolve("module.jar");
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+      out.putNextEntry(new JarEntry("a"));
+    }
+    final Method resolve = ModuleLocator.class.getDeclaredMethod("resolveJarFile", URL.class);
+    resolve.setAccessible(true);
+    assertEquals(jar.toFile(), resolve.invoke(null, jar.toUri().toURL()));
   }
 }

@@ -3,6 +3,7 @@ package com.rsa.cryptoj.signature;
 import static com.rsa.cryptoj.signature.RsaSignatureTest.DATA;
 import static com.rsa.cryptoj.signature.RsaSignatureTest.KEYS;
 import static com.rsa.cryptoj.signature.RsaSignatureTest.PROVIDER;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,8 @@ class FipsModeTest {
 
   @Test
   void signingIsRefused() throws Exception {
+    assertEquals(0, FipsModule.getFipsInitialMode());
+    assertEquals(1, FipsModule.getFipsAuthMode());
     refusesSignButVerifies("MD5withRSA", KEYS);
     refusesSignButVerifies("SHA256withRSA", RsaSignatureTest.keys(1024));
   }

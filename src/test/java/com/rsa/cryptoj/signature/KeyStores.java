@@ -9,6 +9,7 @@ import java.security.AlgorithmParameters;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.SecretKeyFactory;
@@ -89,5 +90,22 @@ final class KeyStores {
         AlgorithmParameters.getInstance(algorithm.contains("AES") ? "PBES2" : algorithm);
     params.init(cipher.getParameters().getEncoded());
     return new EncryptedPrivateKeyInfo(params, cipher.doFinal(key)).getEncoded();
+  }
+
+  /** A password, not the key's, under which the key's decryption still passes the padding check. */
+  static char[] paddingPassword(final byte[] encryptedKeyInfo) throws Exception {
+    final EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(encryptedKeyInfo);
+    final Cipher cipher = Cipher.getInstance(info.getAlgName());
+    for (int i = 0; ; i++) {
+      final char[] password = ("password " + i).toCharArray();
+      cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(info.getAlgName())
+          .generateSecret(new PBEKeySpec(password)), info.getAlgParameters());
+      try {
+        cipher.doFinal(info.getEncryptedData());
+        return password;
+      } catch (BadPaddingException e) {
+        // the next password
+      }
+    }
   }
 }

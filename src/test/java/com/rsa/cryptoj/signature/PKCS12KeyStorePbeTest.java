@@ -8,6 +8,8 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +40,23 @@ class PKCS12KeyStorePbeTest {
         KeyStores.PASSWORD), KeyStores.opensslEntry().getCertificateChain());
     store(store);
     assertArrayEquals(key, store.getKey("k", KeyStores.PASSWORD).getEncoded());
+  }
+
+  /**
+   * A key under another password is kept as it is on load, though the store password passes the
+   * padding check of its decryption.
+   */
+  @Test
+  void keepsKeyUnderAnotherPassword() throws Exception {
+    final byte[] key = KeyStores.opensslEntry().getPrivateKey().getEncoded();
+    final char[] keyPassword = "key password".toCharArray();
+    final byte[] encrypted = KeyStores.jdkEncrypted("PBEWithSHA1AndDESede", key, keyPassword);
+    final char[] storePassword = KeyStores.paddingPassword(encrypted);
+    final KeyStore store = ours(null);
+    store.setKeyEntry("k", encrypted, KeyStores.opensslEntry().getCertificateChain());
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    store.store(out, storePassword);
+    store.load(new ByteArrayInputStream(out.toByteArray()), storePassword);
+    assertArrayEquals(key, store.getKey("k", keyPassword).getEncoded());
   }
 }

@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -117,5 +118,29 @@ class PKCS12KeyStoreTest {
     assertTrue(bytes.length > 65536);
     assertTrue(new PKCS12KeyStore(PROVIDER, PROVIDER.getCryptoServices())
         .engineProbe(new ByteArrayInputStream(bytes)));
+  }
+
+  /** A key kept under its own PBES2 scheme, not the configured one, is read back after a load. */
+  @Test
+  void keepsItsOwnPbes2Scheme() throws Exception {
+    final KeyStore store = ours(null);
+    final byte[] key = opensslEntry().getPrivateKey().getEncoded();
+    store.setKeyEntry("k", jdkEncrypted("PBEWithHmacSHA512AndAES_128", key, PASSWORD),
+        opensslEntry().getCertificateChain());
+    assertArrayEquals(key, ours(store(store)).getKey("k", PASSWORD).getEncoded());
+  }
+
+  /**
+   * Converting a key under another password fails, though the store password passes the padding
+   * check of its decryption.
+   */
+  @Test
+  void refusesToConvertKeyUnderAnotherPassword() throws Exception {
+    final byte[] encrypted = jdkEncrypted("PBEWithSHA1AndDESede",
+        opensslEntry().getPrivateKey().getEncoded(), "key password".toCharArray());
+    final KeyStore store = ours(null);
+    store.setKeyEntry("k", encrypted, opensslEntry().getCertificateChain());
+    assertThrows(IOException.class, () ->
+        store.store(new ByteArrayOutputStream(), KeyStores.paddingPassword(encrypted)));
   }
 }

@@ -94,13 +94,41 @@ class TlsKeyGeneratorsTest {
     assertThrows(IllegalStateException.class, generator::generateKey);
   }
 
-  /** An odd, longer-than-a-block secret and an output that is no multiple of a digest. */
+  /**
+   * An odd, longer-than-a-block secret and an output that is no multiple of a digest; TLS 1.0 specs
+   * name no hash or "NONE", TLS 1.2 specs the PRF hash.
+   */
   @Test
   void prfMatchesSunJce() throws Exception {
     for (SecretKey secret : new SecretKey[] {new SecretKeySpec(bytes(129, 5), "Tls"), null}) {
       final AlgorithmParameterSpec spec =
           new TlsPrfParameterSpec(secret, "key expansion", bytes(64, 6), 100, null, 0, 0);
       assertArrayEquals(key("SunTlsPrf", SUN, spec), key("TlsPrf", OURS, spec));
+    }
+    final SecretKey secret = new SecretKeySpec(bytes(48, 5), "Tls");
+    final AlgorithmParameterSpec none =
+        new TlsPrfParameterSpec(secret, "client finished", bytes(32, 6), 12, "NONE", 0, 0);
+    assertArrayEquals(key("SunTlsPrf", SUN, none), key("TlsPrf", OURS, none));
+    for (Object[] hash : new Object[][] {{"SHA-256", 32, 64}, {"SHA-384", 48, 128}}) {
+      final AlgorithmParameterSpec spec = new TlsPrfParameterSpec(secret, "client finished",
+          bytes(32, 6), 12, (String) hash[0], (Integer) hash[1], (Integer) hash[2]);
+      assertArrayEquals(key("SunTls12Prf", SUN, spec), key("TlsPrf", OURS, spec));
+    }
+  }
+
+  /** A marker spec drops the spec of an earlier init, so the generators make nothing from it. */
+  @Test
+  void markerSpecDropsTheEarlierSpec() throws Exception {
+    final SecretKey premaster = new SecretKeySpec(bytes(48, 1), "TlsRsaPremasterSecret");
+    final String[] names = {"TlsRsaPremasterSecret", "TlsMasterSecret", "TlsPrf"};
+    final AlgorithmParameterSpec[] specs = {new TlsRsaPremasterSecretParameterSpec(0x0303, 0x0303),
+        new TlsMasterSecretParameterSpec(premaster, 3, 1, bytes(32, 2), bytes(32, 3), null, 0, 0),
+        new TlsPrfParameterSpec(premaster, "key expansion", bytes(64, 6), 12, null, 0, 0)};
+    for (int i = 0; i < names.length; i++) {
+      final KeyGenerator generator = KeyGenerator.getInstance(names[i], OURS);
+      generator.init(specs[i]);
+      generator.init(new TlsSpecMarker() { });
+      assertThrows(IllegalStateException.class, generator::generateKey, names[i]);
     }
   }
 }
