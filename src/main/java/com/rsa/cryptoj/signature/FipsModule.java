@@ -331,7 +331,8 @@ public final class FipsModule
                 throw new java.lang.Error(LOAD_ERROR_MESSAGE + " JCM " + mc.getVersionDouble() + " is not a supported JCM version.");                
             }
             
-            // A module that is not FIPS140 compliant is refused when the authentication level reads 2.
+            // A module that is not FIPS140 compliant is refused when the authentication level
+            // reads 2.
             if (!(mc.isFIPS140Compliant()) && (getFipsAuthMode() == 2)) {
                 throw new java.lang.Error("Invalid security level for non-FIPS140 toolkit.");                
             }
