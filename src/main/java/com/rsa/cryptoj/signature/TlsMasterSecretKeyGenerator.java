@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Derives the 48-byte TLS master secret from a premaster secret. The spec is read by reflection,
  * so the platform's internal TlsMasterSecretParameterSpec is accepted without compiling against
- * it. Its values are copied into a kw before use.
+ * it. Its values are copied into a TlsMasterSecretParams before use.
  */
 public class TlsMasterSecretKeyGenerator
         extends KeyGeneratorSpi
@@ -43,7 +43,7 @@ public class TlsMasterSecretKeyGenerator
     private final CryptoProvider provider;
 
     // Initialized using TlsMasterSecretParameterSpec
-    private kw params;
+    private TlsMasterSecretParams params;
 
     // Indicates if generator has been initialized
     private boolean initialized;
@@ -116,8 +116,8 @@ public class TlsMasterSecretKeyGenerator
             throw new IllegalStateException(INIT_ERROR_MESSAGE);
         }
 
-        // kw's getters return copies. The session hash is never null, because kw turns a null hash
-        // into an empty array.
+        // TlsMasterSecretParams's getters return copies. The session hash is never null, because
+        // TlsMasterSecretParams turns a null hash into an empty array.
         final byte[] preMasterSecret = params.getPremasterSecret().getEncoded();
         final byte[] clientRandom = params.getClientRandom();
         final byte[] serverRandom = params.getServerRandom();
@@ -128,8 +128,8 @@ public class TlsMasterSecretKeyGenerator
         if (version >= 769) {
             final byte[] label, seed;
             // A non-empty session hash selects the extended master secret, with its own label and
-            // the hash as seed. A kw built with a hash holds empty randoms, so the randoms are not
-            // usable on that path.
+            // the hash as seed. A TlsMasterSecretParams built with a hash holds empty randoms, so
+            // the randoms are not usable on that path.
             if (sessionHash.length != 0) {
                 label = TlsKeyDerivation.EXTENDED_MASTER_SECRET_LABEL;
                 seed = sessionHash;
@@ -327,15 +327,15 @@ public class TlsMasterSecretKeyGenerator
                     cipherName = (String)m.invoke(spec, (Object[])null);
                 }
 
-                // Set them in a kw
+                // Set them in a TlsMasterSecretParams
                 if (sessionHash.length != 0) {
-                    // With a session hash, kw stores empty randoms. Otherwise it stores an empty
-                    // hash, which engineGenerateKey reads as non-extended.
-                    setParams(new kw(premasterSecret, majorVersion,
+                    // With a session hash, TlsMasterSecretParams stores empty randoms. Otherwise it
+                    // stores an empty hash, which engineGenerateKey reads as non-extended.
+                    setParams(new TlsMasterSecretParams(premasterSecret, majorVersion,
                             minorVersion, sessionHash, prfHashAlg, prfHashLength,
                             prfBlockSize, cipherName));
                 } else {
-                    setParams(new kw(premasterSecret, majorVersion,
+                    setParams(new TlsMasterSecretParams(premasterSecret, majorVersion,
                             minorVersion, clientRandom, serverRandom, prfHashAlg, prfHashLength,
                             prfBlockSize, cipherName));
                 }
@@ -369,7 +369,7 @@ public class TlsMasterSecretKeyGenerator
             }
         } catch (ClassNotFoundException e) {
             try {
-                clazz = Class.forName("com.rsa.cryptoj.signature.kw");
+                clazz = Class.forName("com.rsa.cryptoj.signature.TlsMasterSecretParams");
             } catch (ClassNotFoundException ee) {
                 throw new InvalidAlgorithmParameterException(INIT_ERROR_MESSAGE);
             }
@@ -396,10 +396,10 @@ public class TlsMasterSecretKeyGenerator
      * Set the value of the <code>params</code> field.
      *
      * @param params
-     *            a <code>kw</code> to be
+     *            a <code>TlsMasterSecretParams</code> to be
      *            populated.
      */
-    void setParams(final kw params)
+    void setParams(final TlsMasterSecretParams params)
     {
         this.params = params;
     }

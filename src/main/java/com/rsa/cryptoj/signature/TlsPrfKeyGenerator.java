@@ -18,13 +18,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Computes TLS PRF output from a label, a seed and an optional secret. The spec is read by
- * reflection and copied into a ky, and the output is returned as a TlsPrf key.
+ * reflection and copied into a TlsPrfParams, and the output is returned as a TlsPrf key.
  */
 public class TlsPrfKeyGenerator
         extends KeyGeneratorSpi
 {
     // Initialized using a TlsPrfParameterSpec
-    protected ky params;
+    protected TlsPrfParams params;
 
     // Indicates if generator has been initialized
     protected boolean initialized;
@@ -231,10 +231,10 @@ public class TlsPrfKeyGenerator
                     }
                 }
 
-                // ky throws NullPointerException for a null label or seed, which is caught below.
-                // It throws IllegalArgumentException for a non-positive length, which leaves init
-                // unchanged.
-                setParams(new ky(secret, label, seed, outputLength,
+                // TlsPrfParams throws NullPointerException for a null label or seed, which is caught
+                // below. It throws IllegalArgumentException for a non-positive length, which leaves
+                // init unchanged.
+                setParams(new TlsPrfParams(secret, label, seed, outputLength,
                         prfHashAlg, prfHashLength, prfBlockSize));
 
                 // Nothing bad happened
@@ -269,7 +269,7 @@ public class TlsPrfKeyGenerator
 
             // If we have that class, use it
             try {
-                clazz = Class.forName("com.rsa.cryptoj.signature.ky");
+                clazz = Class.forName("com.rsa.cryptoj.signature.TlsPrfParams");
             } catch (ClassNotFoundException ee) {
                 throw new InvalidAlgorithmParameterException(INIT_ERROR_MESSAGE);
             }
@@ -293,10 +293,10 @@ public class TlsPrfKeyGenerator
      * Set the value of the <code>params</code> field.
      *
      * @param params
-     *            a <code>ky</code> to be
+     *            a <code>TlsPrfParams</code> to be
      *            populated.
      */
-    void setParams(final ky params)
+    void setParams(final TlsPrfParams params)
     {
         this.params = params;
     }

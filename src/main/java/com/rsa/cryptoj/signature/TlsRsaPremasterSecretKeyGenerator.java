@@ -39,7 +39,7 @@ public class TlsRsaPremasterSecretKeyGenerator
     private final CryptoProvider provider;
 
     // Initialized using TlsRsaPremasterSecretParameterSpec
-    private TlsMasterSecretSpec params;
+    private TlsRsaPremasterSecretParams params;
 
     // Indicates if generator has been initialized
     private boolean initialized;
@@ -195,8 +195,9 @@ public class TlsRsaPremasterSecretKeyGenerator
                     encodedSecret = (byte[])m.invoke(spec, (Object[])null);
                 }
 
-                // Set up the TlsMasterSecretSpec
-                setParams(new TlsMasterSecretSpec(majorVersion, minorVersion, encodedSecret));
+                // Set up the TlsRsaPremasterSecretParams
+                setParams(new TlsRsaPremasterSecretParams(majorVersion, minorVersion,
+                        encodedSecret));
 
                 // All is well
                 return null;
@@ -227,7 +228,7 @@ public class TlsRsaPremasterSecretKeyGenerator
             }
         } catch (ClassNotFoundException e1) {
             try {
-                clazz = Class.forName("com.rsa.cryptoj.signature.TlsMasterSecretSpec");
+                clazz = Class.forName("com.rsa.cryptoj.signature.TlsRsaPremasterSecretParams");
             } catch (ClassNotFoundException e2) {
                 throw new InvalidAlgorithmParameterException(INIT_ERROR_MESSAGE);
             }
@@ -252,11 +253,11 @@ public class TlsRsaPremasterSecretKeyGenerator
      * Set the value of the <code>params</code> field.
      *
      * @param params
-     *        a <code>TlsMasterSecretSpec</code> to be
+     *        a <code>TlsRsaPremasterSecretParams</code> to be
      *        populated.
      */
 
-    void setParams(final TlsMasterSecretSpec params)
+    void setParams(final TlsRsaPremasterSecretParams params)
     {
         this.params = params;
     }

@@ -6,7 +6,7 @@ import java.security.spec.AlgorithmParameterSpec;
  * A parameter spec carrying a protocol version and an optional 48-byte encoded secret.
  */
 
-public class TlsMasterSecretSpec implements AlgorithmParameterSpec {
+public class TlsRsaPremasterSecretParams implements AlgorithmParameterSpec {
   /**
    * The encoded secret is optional, but when given it must be exactly 48 bytes.
    */
@@ -17,29 +17,29 @@ public class TlsMasterSecretSpec implements AlgorithmParameterSpec {
   private final byte[] encodedSecret;
 
   /**
-   * Construct a TlsMasterSecretSpec object without an encoded secret.
+   * Construct a TlsRsaPremasterSecretParams object without an encoded secret.
    *
    * @param majorVersion The major version of the protocol version
    * @param minorVersion The minor version of the protocol version
    */
-  public TlsMasterSecretSpec(final int majorVersion, final int minorVersion) {
-    this.majorVersion = kw.checkVersion(majorVersion);
-    this.minorVersion = kw.checkVersion(minorVersion);
+  public TlsRsaPremasterSecretParams(final int majorVersion, final int minorVersion) {
+    this.majorVersion = TlsMasterSecretParams.checkVersion(majorVersion);
+    this.minorVersion = TlsMasterSecretParams.checkVersion(minorVersion);
     // Without a secret, getEncodedSecret() returns null.
     this.encodedSecret = null;
   }
 
   /**
-   * Construct a TlsMasterSecretSpec object.
+   * Construct a TlsRsaPremasterSecretParams object.
    *
    * @param majorVersion The major version of the protocol version
    * @param minorVersion The minor version of the protocol version
    * @param encodedSecret An optional encoded secret of exactly 48 bytes; it is copied
    */
-  public TlsMasterSecretSpec(final int majorVersion, final int minorVersion,
+  public TlsRsaPremasterSecretParams(final int majorVersion, final int minorVersion,
       final byte[] encodedSecret) {
-    this.majorVersion = kw.checkVersion(majorVersion);
-    this.minorVersion = kw.checkVersion(minorVersion);
+    this.majorVersion = TlsMasterSecretParams.checkVersion(majorVersion);
+    this.minorVersion = TlsMasterSecretParams.checkVersion(minorVersion);
     // A null secret is accepted and stored as null. Any other length, such as 47 or 49, throws
     // IllegalArgumentException.
     if (encodedSecret != null) {

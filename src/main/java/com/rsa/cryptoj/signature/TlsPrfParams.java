@@ -7,7 +7,7 @@ import javax.crypto.SecretKey;
 /**
  * Parameter specification for TlsPrfKeyGenerator
  */
-public class ky
+public class TlsPrfParams
         implements AlgorithmParameterSpec
 {
     private final SecretKey secret;
@@ -29,7 +29,7 @@ public class ky
     private int prfBlockSize;
 
     /**
-     * Constructs a <code>ky</code> object
+     * Constructs a <code>TlsPrfParams</code> object
      * and initializes it with the specified values.
      * @param secret
      *            A <code>SecretKey</code> object containing
@@ -52,7 +52,7 @@ public class ky
      *            the hash algorithm used for the TLS pseudorandom function.
 
      */
-    public ky(SecretKey secret, String label, byte[] seed,
+    public TlsPrfParams(SecretKey secret, String label, byte[] seed,
               int outputLength, String prfHashAlg,
               int prfHashLength, int prfBlockSize)
     {

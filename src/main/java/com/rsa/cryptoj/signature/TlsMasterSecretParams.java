@@ -7,7 +7,7 @@ import javax.crypto.SecretKey;
 /**
  * Parameter specification for TlsMasterSecretKeyGenerator
  */
-public class kw
+public class TlsMasterSecretParams
         implements AlgorithmParameterSpec
 {
     private final SecretKey premasterSecret;
@@ -34,7 +34,7 @@ public class kw
     private String cipherName;
 
     /**
-     * Constructs a <code>kw</code> object
+     * Constructs a <code>TlsMasterSecretParams</code> object
      * and initializes it with the specified values.
      *
      * @param premasterSecret
@@ -59,7 +59,7 @@ public class kw
      *            A <code>String</code> specifying the cipher suite
      *            the client selected
      */
-    public kw(SecretKey premasterSecret,
+    public TlsMasterSecretParams(SecretKey premasterSecret,
               int majorVersion,
               int minorVersion,
               byte[] clientRandom,
@@ -77,7 +77,7 @@ public class kw
 
 
     /**
-     * Constructs a <code>kw</code> object
+     * Constructs a <code>TlsMasterSecretParams</code> object
      * and initializes it with the specified values.
      * @param premasterSecret
      *            A <code>SecretKey</code> object containing the
@@ -95,7 +95,7 @@ public class kw
      *            An <code>int</code> value specifying the internal block size of
      *            the hash algorithm used for the TLS pseudorandom function.
      */
-    public kw(SecretKey premasterSecret,
+    public TlsMasterSecretParams(SecretKey premasterSecret,
               int majorVersion,
               int minorVersion,
               byte[] sessionHash,
@@ -116,7 +116,7 @@ public class kw
      * 0..255. The randoms are cloned, so a null array throws NullPointerException, while a null
      * session hash becomes empty. Later changes to the caller's arrays do not reach this object.
      */
-    private kw(SecretKey premasterSecret,
+    private TlsMasterSecretParams(SecretKey premasterSecret,
                int majorVersion,
                int minorVersion,
                byte[] clientRandom,
@@ -133,9 +133,9 @@ public class kw
         this.premasterSecret = premasterSecret;
         // The range check keeps major << 8 | minor unambiguous. With both in 0..255, 3 and 1 pack
         // only to 769.
-        this.majorVersion = kw
+        this.majorVersion = TlsMasterSecretParams
                 .checkVersion(majorVersion);
-        this.minorVersion = kw
+        this.minorVersion = TlsMasterSecretParams
                 .checkVersion(minorVersion);
         this.clientRandom = (byte[]) clientRandom.clone();
         this.serverRandom = (byte[]) serverRandom.clone();
