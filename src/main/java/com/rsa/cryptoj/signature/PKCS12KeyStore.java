@@ -262,9 +262,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
         {
             throw new UnrecoverableKeyException("Could not decrypt key: " + e.getMessage());
         }
-        catch (InvalidKeySpecException e2)
+        catch (InvalidKeySpecException e)
         {
-            throw new UnrecoverableKeyException("Could not decrypt key: " + e2.getMessage());
+            throw new UnrecoverableKeyException("Could not decrypt key: " + e.getMessage());
         }
     }
     
@@ -316,13 +316,13 @@ public class PKCS12KeyStore extends KeyStoreSpi
             this.entries.putEntry(alias, pke);
             return;
         }
-        catch (AsnException e3)
+        catch (AsnException e)
         {
             throw new KeyStoreException("Input key bytes do not contain a valid EncryptedPrivateKeyInfo.");
         }
-        catch (Exception e4)
+        catch (Exception e)
         {
-            throw new KeyStoreException("Error adding key to KeyStore " + e4.getMessage());
+            throw new KeyStoreException("Error adding key to KeyStore " + e.getMessage());
         }
     }
     
@@ -342,7 +342,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         {
             // A new 20-byte salt and, for PBES2, a new IV are used for every entry.
             final byte[] salt = newSalt();
-            final byte[] iv = newSaltFor(getEntryCipherName(EntryKind.KEY_ENTRY));
+            final byte[] iv = newIvFor(getEntryCipherName(EntryKind.KEY_ENTRY));
             final byte[] encryptedBytes = encryptEntry(EntryKind.KEY_ENTRY, getPbeFormat(), salt, FipsModule.getKeyPbeIterations(), password, key.getEncoded(), iv);
             final PrivateKeyEntry pke = new PrivateKeyEntry(alias, encryptedBytes, this.newDate(), chain);
             pke.initEncryption(getPbeFormat(), salt, iv);
@@ -356,7 +356,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     
     private String getEntryCipherName(final EntryKind type) throws IOException
     {
-        // "DES_EDE" is the default for the PKCS12PBE format, where the name only feeds newSaltFor,
+        // "DES_EDE" is the default for the PKCS12PBE format, where the name only feeds newIvFor,
         // which returns null there.
         String cipherName = "DES_EDE";
         if (this.getPbeFormat() == PkcsOid.PBES2)
@@ -379,18 +379,18 @@ public class PKCS12KeyStore extends KeyStoreSpi
         return entries.size();
     }
     
-    private String getMacAlgorithm(final String cert) throws NoSuchAlgorithmException
+    private String getMacAlgorithm(final String macAlgorithm) throws NoSuchAlgorithmException
     {
         try
         {
             // Keeps the name from its first "SHA" and turns '/' into '-'. "HmacSHA256" gives
             // "SHA256", and "SHA512/256" gives "SHA512-256". With no "SHA", indexOf gives -1 and
             // substring throws, which is reported as an unknown MAC.
-            return cert.substring(cert.indexOf("SHA")).replace('/', '-');
+            return macAlgorithm.substring(macAlgorithm.indexOf("SHA")).replace('/', '-');
         }
         catch (IndexOutOfBoundsException e)
         {
-            throw new NoSuchAlgorithmException("Invalid MAC algorithm: " + cert);
+            throw new NoSuchAlgorithmException("Invalid MAC algorithm: " + macAlgorithm);
         }
     }
     
@@ -427,7 +427,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     {
         final AsnValue safeContents = buildSafeContents(certs, PkcsOid.CERT_BAG, password);
         final byte[] salt = newSalt();
-        final byte[] iv = newSaltFor(getEntryCipherName(EntryKind.CERT_ENTRY));
+        final byte[] iv = newIvFor(getEntryCipherName(EntryKind.CERT_ENTRY));
         final byte[] encryptedBytes = this.encryptEntry(EntryKind.CERT_ENTRY, getPbeFormat(), salt, FipsModule.getCertPbeIterations(), password, AsnCodec.encodeDer(safeContents), iv);
         final int iterationCount = FipsModule.getCertPbeIterations();
         final String alg = FipsModule.getCertProtectionAlgorithm();
@@ -445,7 +445,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
             // parameters without having been used to encrypt anything.
             if (iv == null)
             {
-                iv = newSaltFor(cipherName);
+                iv = newIvFor(cipherName);
             }
             return Pbes2Parameters.encodeParams(salt, iterationCount, iv, cipherName);
         }
@@ -585,7 +585,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 final byte[] keyBytes = decryptPbe("PKCS12PBE", entry.getAlgorithm().toString(), params.getSalt(), params.getIterationCount(), password, entry.getEncodedKey());
                 // So does one whose decryption passes the padding check but gives no key.
                 getKeyAlgorithmName(keyBytes);
-                final byte[] iv = newSaltFor(FipsModule.getKeyProtectionAlgorithm());
+                final byte[] iv = newIvFor(FipsModule.getKeyProtectionAlgorithm());
                 entry.setEncodedKey(encryptPbes2Entry(EntryKind.KEY_ENTRY, params.getSalt(), params.getIterationCount(), password, keyBytes, iv));
                 entry.setPbes2Params(new Pbes2Parameters(params.getSalt(), params.getIterationCount(), iv, FipsModule.getKeyProtectionAlgorithm()));
                 entry.setAlgorithm(PkcsOid.PBES2);
@@ -691,7 +691,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         return bytes;
     }
     
-    private byte[] newSaltFor(final String cipherName) throws IOException
+    private byte[] newIvFor(final String cipherName) throws IOException
     {
         if (getPbeFormat() == PkcsOid.PBES2)
         {
@@ -1099,7 +1099,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         try
         {
             final byte[] salt = newSalt();
-            final byte[] iv = newSaltFor(getEntryCipherName(EntryKind.KEY_ENTRY));
+            final byte[] iv = newIvFor(getEntryCipherName(EntryKind.KEY_ENTRY));
             // A plain key is encrypted under the store password before it is kept, so every stored
             // key entry is encrypted.
             final PrivateKeyEntry pke = createKeyEntry(encryptEntry(EntryKind.KEY_ENTRY, getPbeFormat(), salt, FipsModule.getKeyPbeIterations(), password, bagValue.getBytes(), iv), attributes);
@@ -1174,7 +1174,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                     // key ends up under the configured format and iteration count rather than the
                     // file's.
                     salt = newSalt();
-                    iv = newSaltFor(getEntryCipherName(EntryKind.KEY_ENTRY));
+                    iv = newIvFor(getEntryCipherName(EntryKind.KEY_ENTRY));
                     reencryptedKey = encryptEntry(EntryKind.KEY_ENTRY, getPbeFormat(), salt, FipsModule.getKeyPbeIterations(), password, keyBytes, iv);
                 }
                 catch (IOException e)

@@ -29,7 +29,7 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
    * Collector from the stream load, held back so that its trusted chains are added only after the
    * encrypted contents are read.
    */
-  private CertificateCollector pendingBag;
+  private CertificateCollector pendingCollector;
   private boolean loaded;
   private boolean decrypted;
 
@@ -39,96 +39,96 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
 
   @Override
   public synchronized Enumeration engineAliases() {
-    splitEntries();
+    checkDecrypted();
     return super.engineAliases();
   }
 
   @Override
   public synchronized boolean engineContainsAlias(final String alias) {
-    splitEntries();
+    checkDecrypted();
     return super.engineContainsAlias(alias);
   }
 
   @Override
   public synchronized void engineDeleteEntry(final String alias) throws KeyStoreException {
-    splitEntries();
+    checkDecrypted();
     super.engineDeleteEntry(alias);
   }
 
   @Override
   public synchronized Certificate engineGetCertificate(final String alias) {
-    splitEntries();
+    checkDecrypted();
     return super.engineGetCertificate(alias);
   }
 
   @Override
   public synchronized String engineGetCertificateAlias(final Certificate cert) {
-    splitEntries();
+    checkDecrypted();
     return super.engineGetCertificateAlias(cert);
   }
 
   @Override
   public synchronized Certificate[] engineGetCertificateChain(final String alias) {
-    splitEntries();
+    checkDecrypted();
     return super.engineGetCertificateChain(alias);
   }
 
   @Override
   public synchronized Date engineGetCreationDate(final String alias) {
-    splitEntries();
+    checkDecrypted();
     return super.engineGetCreationDate(alias);
   }
 
   @Override
   public synchronized Key engineGetKey(final String alias, final char[] password)
       throws NoSuchAlgorithmException, UnrecoverableKeyException {
-    splitEntries();
+    checkDecrypted();
     return super.engineGetKey(alias, password);
   }
 
   @Override
   public synchronized boolean engineIsCertificateEntry(final String alias) {
-    splitEntries();
+    checkDecrypted();
     return super.engineIsCertificateEntry(alias);
   }
 
   @Override
   public synchronized boolean engineIsKeyEntry(final String alias) {
-    splitEntries();
+    checkDecrypted();
     return super.engineIsKeyEntry(alias);
   }
 
   @Override
   public synchronized void engineSetCertificateEntry(final String alias, final Certificate cert)
       throws KeyStoreException {
-    splitEntries();
+    checkDecrypted();
     super.engineSetCertificateEntry(alias, cert);
   }
 
   @Override
   public synchronized void engineSetKeyEntry(final String alias, final byte[] key,
       final Certificate[] chain) throws KeyStoreException {
-    splitEntries();
+    checkDecrypted();
     super.engineSetKeyEntry(alias, key, chain);
   }
 
   @Override
   public synchronized void engineSetKeyEntry(final String alias, final Key key,
       final char[] password, final Certificate[] chain) throws KeyStoreException {
-    splitEntries();
+    checkDecrypted();
     super.engineSetKeyEntry(alias, key, password, chain);
   }
 
   @Override
   public synchronized int engineSize() {
-    splitEntries();
+    checkDecrypted();
     return super.engineSize();
   }
 
   @Override
   public synchronized void engineStore(final OutputStream stream, final char[] password)
       throws IOException, NoSuchAlgorithmException, CertificateException {
-    splitEntries();
+    checkDecrypted();
     super.engineStore(stream, password);
   }
 
@@ -136,7 +136,7 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
    * Guards every accessor. After a stream load alone, every call throws until load(null, password)
    * has decrypted the contents.
    */
-  private void splitEntries() {
+  private void checkDecrypted() {
     if (!this.decrypted) {
       throw new IllegalStateException(
           "PKCS12 key store contents have not been decrypted. A load(null, password) call is required.");
@@ -154,7 +154,7 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
     if (stream != null) {
       // Resets the flags and any pending data from an earlier load, so nothing from it is
       // decrypted with this stream.
-      this.newSalt();
+      this.reset();
       super.engineLoad(stream, password);
       this.loaded = true;
     } else if (this.loaded && !this.decrypted) {
@@ -171,10 +171,10 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
 
   }
 
-  private void newSalt() {
+  private void reset() {
     this.loaded = false;
     this.decrypted = false;
-    this.pendingBag = null;
+    this.pendingCollector = null;
     this.encryptedBags.clear();
   }
 
@@ -183,7 +183,7 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
    */
   @Override
   protected void readEncryptedSafeContents(final byte[] dataBytes, final char[] password,
-      final CertificateCollector bag) {
+      final CertificateCollector collector) {
     this.encryptedBags.add(dataBytes);
   }
 
@@ -191,20 +191,21 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
    * Deferred: the superclass version runs from decryptBags once all the contents are read.
    */
   @Override
-  protected void attachCertificates(final CertificateCollector bag) {
-    this.pendingBag = bag;
+  protected void attachCertificates(final CertificateCollector collector) {
+    this.pendingCollector = collector;
   }
 
   private void decryptBags(final char[] password)
       throws IOException, NoSuchAlgorithmException, CertificateException {
     for (byte[] dataBytes : (List<byte[]>) this.encryptedBags) {
-      readSafeContents(decryptEncryptedData(dataBytes, password), this.pendingBag, password, true);
+      readSafeContents(decryptEncryptedData(dataBytes, password), this.pendingCollector, password,
+          true);
     }
     this.decrypted = true;
     // If decryption throws earlier, decrypted stays false and the saved bytes remain, so a later
     // load(null, password) runs the loop again.
-    super.attachCertificates(this.pendingBag);
-    this.pendingBag = null;
+    super.attachCertificates(this.pendingCollector);
+    this.pendingCollector = null;
   }
 
 }
