@@ -22,15 +22,15 @@ public class DhParamTable
     private static final int length1024 = DataConverter.toInt(paramTable[nextIndex++]);
     private static final byte[] q1024 = paramTable[nextIndex++];
     private static final byte[] alt2048P = paramTable[nextIndex++];
-    private static final byte[] alt2048G = paramTable[nextIndex++];
+    private static final byte[] alt2048Q = paramTable[nextIndex++];
     private static final byte[] alt3072P = paramTable[nextIndex++];
-    private static final byte[] alt3072G = paramTable[nextIndex++];
+    private static final byte[] alt3072Q = paramTable[nextIndex++];
     private static final byte[] alt4096P = paramTable[nextIndex++];
-    private static final byte[] alt4096G = paramTable[nextIndex++];
+    private static final byte[] alt4096Q = paramTable[nextIndex++];
     private static final byte[] alt6144P = paramTable[nextIndex++];
-    private static final byte[] alt6144G = paramTable[nextIndex++];
+    private static final byte[] alt6144Q = paramTable[nextIndex++];
     private static final byte[] alt8192P = paramTable[nextIndex++];
-    private static final byte[] alt8192G = paramTable[nextIndex++];
+    private static final byte[] alt8192Q = paramTable[nextIndex++];
     private static final byte[] p2048 = paramTable[nextIndex++];
     private static final byte[] q2048 = paramTable[nextIndex++];
 
@@ -88,23 +88,23 @@ public class DhParamTable
         switch(p.bitLength()) {
             case 2048:
                 return ((ByteArrays.areEqual(bP, p2048)) && (ByteArrays.areEqual(bQ, q2048)))
-                        || ((ByteArrays.areEqual(bP, alt2048P)) && (ByteArrays.areEqual(bQ, alt2048G)));
+                        || ((ByteArrays.areEqual(bP, alt2048P)) && (ByteArrays.areEqual(bQ, alt2048Q)));
 
             case 3072:
                 return ((ByteArrays.areEqual(bP, p3072)) && (ByteArrays.areEqual(bQ, q3072)))
-                        || ((ByteArrays.areEqual(bP, alt3072P)) && (ByteArrays.areEqual(bQ, alt3072G)));
+                        || ((ByteArrays.areEqual(bP, alt3072P)) && (ByteArrays.areEqual(bQ, alt3072Q)));
 
             case 4096:
                 return ((ByteArrays.areEqual(bP, p4096)) && (ByteArrays.areEqual(bQ, q4096)))
-                        || ((ByteArrays.areEqual(bP, alt4096P)) && (ByteArrays.areEqual(bQ, alt4096G)));
+                        || ((ByteArrays.areEqual(bP, alt4096P)) && (ByteArrays.areEqual(bQ, alt4096Q)));
 
             case 6144:
                 return ((ByteArrays.areEqual(bP, p6144)) && (ByteArrays.areEqual(bQ, q6144)))
-                        || ((ByteArrays.areEqual(bP, alt6144P)) && (ByteArrays.areEqual(bQ, alt6144G)));
+                        || ((ByteArrays.areEqual(bP, alt6144P)) && (ByteArrays.areEqual(bQ, alt6144Q)));
 
             case 8192:
                 return ((ByteArrays.areEqual(bP, p8192)) && (ByteArrays.areEqual(bQ, q8192)))
-                        || ((ByteArrays.areEqual(bP, alt8192P)) && (ByteArrays.areEqual(bQ, alt8192G)));
+                        || ((ByteArrays.areEqual(bP, alt8192P)) && (ByteArrays.areEqual(bQ, alt8192Q)));
         }
 
         BigInteger two = BigInteger.valueOf(2);

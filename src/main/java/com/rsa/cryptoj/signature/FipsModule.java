@@ -290,15 +290,15 @@ public final class FipsModule
             return connectTimeout;
         }
 
-        String test = lookupProperty(CONNECT_TIMEOUT_KEY);
+        String value = lookupProperty(CONNECT_TIMEOUT_KEY);
 
         // A missing, unparsable or negative value becomes 0. For example, "-5" gives 0, "abc"
         // gives 0 and "2500" gives 2500.
-        if (test == null) {
+        if (value == null) {
             connectTimeout = 0;
         } else {
             try {
-                connectTimeout = Integer.parseInt(test);
+                connectTimeout = Integer.parseInt(value);
                 if (connectTimeout < 0) {
                     connectTimeout = 0;
                 }

@@ -42,7 +42,7 @@ public abstract class JsafeSignature extends Signature implements Cloneable {
      * 
      * @param algorithm
      *            the algorithm name used to create the signature in the crypto module
-     * @param jsafeAlgorithm
+     * @param javaAlgorithm
      *            the algorithm name reported by this Signature
      * @param config
      *            the provider configuration
@@ -51,10 +51,10 @@ public abstract class JsafeSignature extends Signature implements Cloneable {
      * @param module
      *            the crypto module to use; may be null
      */
-    public JsafeSignature(final String algorithm, final String jsafeAlgorithm, final CryptoProvider config, 
+    public JsafeSignature(final String algorithm, final String javaAlgorithm, final CryptoProvider config, 
         final List<CryptoService> services, final CryptoModule module) {
         
-        super(jsafeAlgorithm);
+        super(javaAlgorithm);
         this.algorithm = algorithm;
         this.config = config;
         

@@ -152,16 +152,16 @@ public class TlsMasterSecretKeyGenerator
                     "MD5", provider, services);
             final MessageDigest sha = DigestFactory.newDigest(
                     "SHA1", provider, services);
-            final byte[] b2 = new byte[20];
+            final byte[] sha1Output = new byte[20];
 
             for (int i = 0; i < 3; i++) {
                 sha.update(TlsKeyDerivation.PADDING_TABLE[i], 0, TlsKeyDerivation.PADDING_TABLE[i].length);
                 sha.update(preMasterSecret, 0, preMasterSecret.length);
                 sha.update(clientRandom, 0, clientRandom.length);
                 sha.update(serverRandom, 0, serverRandom.length);
-                sha.digest(b2, 0);
+                sha.digest(sha1Output, 0);
                 md5.update(preMasterSecret, 0, preMasterSecret.length);
-                md5.update(b2, 0, b2.length);
+                md5.update(sha1Output, 0, sha1Output.length);
                 // Round i writes its 16 bytes at offset i << 4, which is 0, 16 and 32, together
                 // filling all 48.
                 md5.digest(secret, i << 4);
