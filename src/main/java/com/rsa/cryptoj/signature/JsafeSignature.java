@@ -128,8 +128,8 @@ public abstract class JsafeSignature extends Signature implements Cloneable {
         // for clearing even if a later check throws.
         try {
             final com.rsa.crypto.PrivateKey userKey = toNativePrivateKey(prvKey);
-            ModuleChecks.check(2, module, userKey);
-            ModuleChecks.check(2, module, algorithm);
+            ModuleChecks.check(SIGN, module, userKey);
+            ModuleChecks.check(SIGN, module, algorithm);
             checkKey(userKey);
             
             // The random is obtained only after the key and algorithm checks pass; a null sr is

@@ -308,7 +308,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         {
             // The bytes are stored still encrypted, with their own algorithm parameters. No
             // password is involved.
-            final AsnValue encryptedKeyInfo = AsnCodec.decode("EncryptedPrivateKeyInfo", key, 0);
+            final AsnValue encryptedKeyInfo = AsnCodec.decode("EncryptedPrivateKeyInfo", key, ZERO_OFFSET);
             final AlgorithmId keyAlgorithm = new AlgorithmId(encryptedKeyInfo.get("encryptionAlgorithm"));
             final byte[] encryptedData = ((OctetStringValue)encryptedKeyInfo.get("encryptedData")).getBytes();
             final PrivateKeyEntry pke = new PrivateKeyEntry(normalizeAlias(alias), encryptedData, this.newDate(), chain);
@@ -420,7 +420,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
             macData = null;
         }
         // The PFX version is always written as 3, which engineLoad insists on.
-        stream.write(AsnCodec.encodeDer(AsnCodec.encode("PFX", new Object[] { Integer.valueOf(3), contentInfo, macData })));
+        stream.write(AsnCodec.encodeDer(AsnCodec.encode("PFX", new Object[] { Integer.valueOf(PFX_VERSION), contentInfo, macData })));
     }
 
     private AsnValue buildCertBags(final List certs, final char[] password) throws CertificateEncodingException, IOException
@@ -505,7 +505,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
             final PBEKeySpec keySpec = new PBEKeySpec(password);
             key = ServiceLookup.getSecretKeyFactory("PKCS12PBE", context, providers, null).engineGenerateSecret(keySpec);
             mac.engineInit(key, paramSpec);
-            mac.engineUpdate(data, 0, data.length);
+            mac.engineUpdate(data, ZERO_OFFSET, data.length);
             return mac.engineDoFinal();
         }
         catch (NoSuchAlgorithmException e)
@@ -640,7 +640,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         {
             final AsnValue pfx = AsnCodec.encode("PFX", AsnCodec.readElement(stream));
             // Only version 3 PFX files are accepted.
-            if (((IntegerValue)pfx.get("version")).intValue() != 3)
+            if (((IntegerValue)pfx.get("version")).intValue() != PFX_VERSION)
             {
                 throw new IOException("PKCS #12 keystore must be in V3 format.");
             }
@@ -708,7 +708,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     
     private byte[] newSalt()
     {
-        return randomBytes(20);
+        return randomBytes(SALT_LENGTH);
     }
     
     // Creation dates are kept distinct for entries created within the same millisecond.
@@ -745,7 +745,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     {
         try
         {
-            final AsnValue keyInfo = AsnCodec.decode("PrivateKeyInfo", encodedKey, 0);
+            final AsnValue keyInfo = AsnCodec.decode("PrivateKeyInfo", encodedKey, ZERO_OFFSET);
             return new AlgorithmId(keyInfo.get("privateKeyAlgorithm")).getName();
         }
         catch (AsnException e)
@@ -770,7 +770,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         try
         {
             final String cipherName = type == EntryKind.CERT_ENTRY ? FipsModule.getCertProtectionAlgorithm() : FipsModule.getKeyProtectionAlgorithm();
-            return runPbes2Cipher(1, Pbes2Parameters.pbkdfAlgorithmFor(cipherName), cipherName, salt, iterationCount, password, data, iv, getKeyBits(cipherName));
+            return runPbes2Cipher(ENCRYPT_MODE, Pbes2Parameters.pbkdfAlgorithmFor(cipherName), cipherName, salt, iterationCount, password, data, iv, getKeyBits(cipherName));
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -804,10 +804,10 @@ public class PKCS12KeyStore extends KeyStoreSpi
             key = ServiceLookup.getSecretKeyFactory("PKCS12PBE", context, providers, null).engineGenerateSecret(keySpec);
             final PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
             cipher = (CipherEngine)ServiceLookup.getCipher(algorithm.toString(), context, providers);
-            // Mode 1 is the encrypt mode, matching javax.crypto.Cipher.ENCRYPT_MODE. The PKCS12PBE
-            // key holds only the password, and salt and iterations come from the parameter spec.
-            cipher.engineInit(1, key, paramSpec, null);
-            return cipher.engineDoFinal(data, 0, data.length);
+            // ENCRYPT_MODE matches javax.crypto.Cipher.ENCRYPT_MODE. The PKCS12PBE key holds only
+            // the password, and salt and iterations come from the parameter spec.
+            cipher.engineInit(ENCRYPT_MODE, key, paramSpec, null);
+            return cipher.engineDoFinal(data, ZERO_OFFSET, data.length);
         }
         catch (Exception e)
         {
@@ -835,7 +835,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
             cipher = (CipherEngine)ServiceLookup.getCipher(cipherAlgorithm, context, providers);
             // Mode 2 is the decrypt mode, matching javax.crypto.Cipher.DECRYPT_MODE.
             cipher.engineInit(2, key, paramSpec, null);
-            return cipher.engineDoFinal(data, 0, data.length);
+            return cipher.engineDoFinal(data, ZERO_OFFSET, data.length);
         }
         catch (BadPaddingException e)
         {
@@ -899,7 +899,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
             cipher.engineSetMode(CipherUtil.getMode(cipherName));
             cipher.engineSetPadding(CipherUtil.getPadding());
             cipher.engineInit(mode, cipherKey, ivSpec, null);
-            return cipher.engineDoFinal(data, 0, data.length);
+            return cipher.engineDoFinal(data, ZERO_OFFSET, data.length);
         }
         catch (BadPaddingException e)
         {
@@ -943,7 +943,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         final IntegerValue iterations = (IntegerValue)macData.get("iterations");
         // An absent iterations field counts as 1. The digest name is appended to "HmacPKCS12PBE"
         // as in engineStore.
-        if (!ByteArrays.areEqual(expected, computeMac(authSafe, macAlgorithm, macSalt, iterations == null ? 1 : iterations.intValue(), password)))
+        if (!ByteArrays.areEqual(expected, computeMac(authSafe, macAlgorithm, macSalt, iterations == null ? DEFAULT_ITERATIONS : iterations.intValue(), password)))
         {
             final IOException e = new IOException("Failed PKCS12 integrity checking.");
             e.initCause(new UnrecoverableKeyException());
@@ -959,9 +959,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
             throw new IOException("Key store does not support public-key protection of data.");
         }
         final byte[] content = ((AnyValue)contentInfo.get("content")).getBytes();
-        final byte[] authSafe = ((OctetStringValue)AsnCodec.decodeAs(OctetStringType.INSTANCE, content, 0)).getBytes();
+        final byte[] authSafe = ((OctetStringValue)AsnCodec.decodeAs(OctetStringType.INSTANCE, content, ZERO_OFFSET)).getBytes();
         final CertificateCollector collector = new CertificateCollector();
-        final AsnValue safes = AsnCodec.decode("AuthenticatedSafe", authSafe, 0);
+        final AsnValue safes = AsnCodec.decode("AuthenticatedSafe", authSafe, ZERO_OFFSET);
         for (int i = 0; i < safes.size(); ++i)
         {
             readContentInfo(safes.elementAt(i), password, collector);
@@ -979,7 +979,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         final byte[] content = ((AnyValue)contentInfo.get("content")).getEncoded();
         if (contentType.equals(PkcsOid.DATA.toAsn()))
         {
-            readSafeContents(((OctetStringValue)AsnCodec.decode("Data", content, 0)).getBytes(), collector, password, false);
+            readSafeContents(((OctetStringValue)AsnCodec.decode("Data", content, ZERO_OFFSET)).getBytes(), collector, password, false);
         }
         else
         {
@@ -1008,7 +1008,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     
     protected byte[] decryptEncryptedData(final byte[] data, final char[] password) throws IOException, NoSuchAlgorithmException
     {
-        final AsnValue encryptedContentInfo = AsnCodec.decode("EncryptedData", data, 0).get("encryptedContentInfo");
+        final AsnValue encryptedContentInfo = AsnCodec.decode("EncryptedData", data, ZERO_OFFSET).get("encryptedContentInfo");
         if (!((OidValue)encryptedContentInfo.get("contentType")).equals(PkcsOid.DATA.toAsn()))
         {
             throw new IOException("Only Data is supported as encrypted content.");
@@ -1040,7 +1040,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     
     private byte[] decryptPbeContent(final char[] password, final AsnValue encryptedContentInfo, final AlgorithmId algorithm) throws IOException, NoSuchAlgorithmException
     {
-        final AsnValue pbeParams = AsnCodec.decode("pkcs-12PbeParams", algorithm.getParameters(), 0);
+        final AsnValue pbeParams = AsnCodec.decode("pkcs-12PbeParams", algorithm.getParameters(), ZERO_OFFSET);
         final Pkcs12Parameters params = new Pkcs12Parameters(pbeParams);
         final OctetStringValue encryptedContent = (OctetStringValue)encryptedContentInfo.get("encryptedContent");
         if (encryptedContent == null)
@@ -1059,7 +1059,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
             // A SafeContents that does not decode after decryption is reported as a wrong
             // password. Decrypting with the wrong password can still pass the padding check and
             // yield garbage.
-            safeContents = AsnCodec.decode("SafeContents", data, 0);
+            safeContents = AsnCodec.decode("SafeContents", data, ZERO_OFFSET);
         }
         catch (AsnException e)
         {
@@ -1129,7 +1129,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     {
         try
         {
-            final AsnValue shroudedBag = AsnCodec.decode("PKCS8ShroudedKeyBag", bagValue.getBytes(), 0);
+            final AsnValue shroudedBag = AsnCodec.decode("PKCS8ShroudedKeyBag", bagValue.getBytes(), ZERO_OFFSET);
             final AlgorithmId algorithm = new AlgorithmId(shroudedBag.get("encryptionAlgorithm"));
             final byte[] encryptedKey = ((OctetStringValue)shroudedBag.get("encryptedData")).getBytes();
             // Key bags without a localKeyId are silently dropped, because certificates are linked
@@ -1154,7 +1154,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                         {
                             throw new NoSuchAlgorithmException("Unknown/unsupported algorithm OID, " + algorithm.getOid().toString());
                         }
-                        final AsnValue pbeParams = AsnCodec.decode("pkcs-12PbeParams", algorithm.getParameters(), 0);
+                        final AsnValue pbeParams = AsnCodec.decode("pkcs-12PbeParams", algorithm.getParameters(), ZERO_OFFSET);
                         final Pkcs12Parameters params = new Pkcs12Parameters(pbeParams);
                         keyBytes = decryptPbe("PKCS12PBE", algorithm.getName(), params.getSalt(), params.getIterationCount(), password, encryptedKey);
                     }
@@ -1229,7 +1229,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     
     private void loadCertBag(final AnyValue bagValue, final AsnValue attributes, final CertificateCollector collector) throws CertificateException
     {
-        final AsnValue certBag = AsnCodec.decode("CertBag", bagValue.getBytes(), 0);
+        final AsnValue certBag = AsnCodec.decode("CertBag", bagValue.getBytes(), ZERO_OFFSET);
         // Certificate bags of other types are ignored.
         if (!((OidValue)certBag.get("certId")).equals(PkcsOid.X509_CERTIFICATE.toAsn()))
         {
@@ -1281,13 +1281,13 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 if (values.size() != 0)
                 {
                     final byte[] value = ((AnyValue)values.elementAt(0)).getBytes();
-                    friendlyName = ((StringValue)AsnCodec.decodeAs(StringType.BMP_STRING, value, 0)).toString();
+                    friendlyName = ((StringValue)AsnCodec.decodeAs(StringType.BMP_STRING, value, ZERO_OFFSET)).toString();
                 }
             }
             else if (type.equals(PkcsOid.LOCAL_KEY_ID.toAsn()) && values.size() != 0)
             {
                 final byte[] value = ((AnyValue)values.elementAt(0)).getBytes();
-                localKeyId = ((OctetStringValue)AsnCodec.decodeAs(OctetStringType.INSTANCE, value, 0)).getBytes();
+                localKeyId = ((OctetStringValue)AsnCodec.decodeAs(OctetStringType.INSTANCE, value, ZERO_OFFSET)).getBytes();
             }
         }
         return new Object[] { friendlyName, localKeyId };

@@ -442,7 +442,7 @@ public abstract class RsaSignature extends JsafeSignature {
       hashName = sigSpi.hashName;
       this.pssSpec = sigSpi.pssSpec;
       algorithm = sigSpi.algorithm;
-      state = 0;
+      state = UNINITIALIZED;
 
       return true;
     }
@@ -473,8 +473,8 @@ public abstract class RsaSignature extends JsafeSignature {
         } else {
           // A named variant accepts only the default spec (SHA-1 digest with MGF1 over SHA-1) or
           // the one it already uses. Salt length and trailer field are not part of this check.
-          // When state is 3 the check is skipped.
-          if (state != 3 && !matchesDefault(p) && !matchesCurrent(p)) {
+          // In the VERIFY state the check is skipped.
+          if (state != VERIFY && !matchesDefault(p) && !matchesCurrent(p)) {
             throw new InvalidAlgorithmParameterException(describeMismatch(p));
           }
         }

@@ -123,9 +123,9 @@ public class TlsMasterSecretKeyGenerator
         final byte[] serverRandom = params.getServerRandom();
         final byte[] sessionHash = params.getExtendedMasterSecretSessionHash();
         final byte[] secret;
-        // 769 is 3 << 8 | 1. Versions 3.1 and above take the PRF path, and anything lower takes
-        // the MD5/SHA-1 construction below.
-        if (version >= 769) {
+        // TLS10_VERSION is 3 << 8 | 1. Versions 3.1 and above take the PRF path, and anything lower
+        // takes the MD5/SHA-1 construction below.
+        if (version >= TlsKeyDerivation.TLS10_VERSION) {
             final byte[] label, seed;
             // A non-empty session hash selects the extended master secret, with its own label and
             // the hash as seed. A TlsMasterSecretParams built with a hash holds empty randoms, so

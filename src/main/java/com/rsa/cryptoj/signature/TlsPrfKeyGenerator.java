@@ -109,12 +109,12 @@ public class TlsPrfKeyGenerator
 
             // The length is in bits: 8 * output length, for example 8 * 12 = 96 for a 12-byte
             // output. A spec that names a PRF hash takes the TLS 1.2 PRF over that hash; no hash,
-            // or "NONE" as the JDK names it for TLS 1.0 and 1.1, takes the TLS 1.0 PRF (769).
+            // or "NONE" as the JDK names it for TLS 1.0 and 1.1, takes the TLS 1.0 PRF.
             final String hash = params.getPRFHashAlg();
             final boolean tls12 = hash != null && !"NONE".equals(hash);
             final byte[] prf = TlsKeyDerivation.computeSecret(
-                    8 * params.getOutputLength(), secret, label,
-                    params.getSeed(), tls12 ? TlsKeyDerivation.TLS12_VERSION : 769, hash,
+                    8 * params.getOutputLength(), secret, label, params.getSeed(),
+                    tls12 ? TlsKeyDerivation.TLS12_VERSION : TlsKeyDerivation.TLS10_VERSION, hash,
                     provider, services);
             return new SecretKeySpec(prf, ALGORITHM_NAME);
         } catch (UnsupportedEncodingException e) {
