@@ -202,7 +202,7 @@ public final class FipsModule
     {
         // Exact double comparison: a parsed "6.30" equals 6.3 and is accepted, while 6.2 is
         // rejected.
-        return (JCM_VERSION_A == jcmVersion || JCM_VERSION_B == jcmVersion) ? true : false;
+        return JCM_VERSION_A == jcmVersion || JCM_VERSION_B == jcmVersion;
     }
 
     public static int getReseedTimeout()

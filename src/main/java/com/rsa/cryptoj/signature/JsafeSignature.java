@@ -406,6 +406,6 @@ public abstract class JsafeSignature extends Signature implements Cloneable {
             throw new Error("Object.clone() unexpectedly threw CloneNotSupportedException.");
         }
         
-        return (Object) copy;
+        return copy;
     }
 }

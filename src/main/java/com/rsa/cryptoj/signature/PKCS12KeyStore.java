@@ -405,7 +405,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         // Keys come first as a plain Data safe whose bags are each shrouded. Certificates come
         // second as one password-encrypted safe.
         final byte[] authSafe = AsnCodec.encodeDer(AsnCodec.encode("AuthenticatedSafe", new Object[] { buildKeyBags(split[0], password), buildCertBags(split[1], password) }));
-        final AsnValue contentInfo = AsnCodec.encode("ContentInfo", new Object[] { PkcsOid.DATA.toAsn(), AsnCodec.encodeAs((AsnType)OctetStringType.INSTANCE, (Object)authSafe).withTag(AsnCodec.tag(0)) });
+        final AsnValue contentInfo = AsnCodec.encode("ContentInfo", new Object[] { PkcsOid.DATA.toAsn(), AsnCodec.encodeAs(OctetStringType.INSTANCE, authSafe).withTag(AsnCodec.tag(0)) });
         final AsnValue macData;
         // The MAC is left out when disabled or configured as "NONE". Otherwise it covers exactly
         // the DER bytes wrapped in the outer OCTET STRING, which engineLoad reads back and
@@ -413,7 +413,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         if (FipsModule.isPkcs12OutputMac() && !FipsModule.getMacAlgorithm().equalsIgnoreCase("NONE"))
         {
             final byte[] macSalt = newSalt();
-            macData = AsnCodec.encode("MacData", new Object[] { new Object[] { new Object[] { PkcsOid.forName(getMacAlgorithm(FipsModule.getMacAlgorithm())).toAsn(), AsnCodec.encodeAs((AsnType)NullType.INSTANCE, (Object)null) }, computeMac(authSafe, getMacAlgorithm(FipsModule.getMacAlgorithm()), macSalt, FipsModule.getMacIterations(), password) }, macSalt, Integer.valueOf(FipsModule.getMacIterations()) });
+            macData = AsnCodec.encode("MacData", new Object[] { new Object[] { new Object[] { PkcsOid.forName(getMacAlgorithm(FipsModule.getMacAlgorithm())).toAsn(), AsnCodec.encodeAs(NullType.INSTANCE, null) }, computeMac(authSafe, getMacAlgorithm(FipsModule.getMacAlgorithm()), macSalt, FipsModule.getMacIterations(), password) }, macSalt, Integer.valueOf(FipsModule.getMacIterations()) });
         }
         else
         {
@@ -433,7 +433,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         final String alg = FipsModule.getCertProtectionAlgorithm();
         // The salt and IV written into the parameters must be the ones used by encryptEntry just
         // above, or the safe cannot be decrypted.
-        final Object[] encryptedData = { 0, new Object[] { PkcsOid.DATA.toAsn(), this.encryptPbeKey(salt, iterationCount, iv, alg), AsnCodec.encodeAs((AsnType)OctetStringType.INSTANCE, (Object)encryptedBytes).withTagImplicit(AsnCodec.tag(0)) } };
+        final Object[] encryptedData = { 0, new Object[] { PkcsOid.DATA.toAsn(), this.encryptPbeKey(salt, iterationCount, iv, alg), AsnCodec.encodeAs(OctetStringType.INSTANCE, encryptedBytes).withTagImplicit(AsnCodec.tag(0)) } };
         return AsnCodec.encode("ContentInfo", new Object[] { PkcsOid.ENCRYPTED_DATA.toAsn(), AsnCodec.encode("EncryptedData", encryptedData).withTag(AsnCodec.tag(0)) });
     }
     
@@ -529,7 +529,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     private AsnValue buildKeyBags(final List keys, final char[] password) throws CertificateEncodingException, IOException
     {
         final AsnValue safeContents = buildSafeContents(keys, PkcsOid.PKCS8_SHROUDED_KEY_BAG, password);
-        return AsnCodec.encode("ContentInfo", new Object[] { PkcsOid.DATA.toAsn(), AsnCodec.encodeAs(OctetStringType.INSTANCE.tagged(AsnCodec.tag(0)), (Object)AsnCodec.encodeDer(safeContents)) });
+        return AsnCodec.encode("ContentInfo", new Object[] { PkcsOid.DATA.toAsn(), AsnCodec.encodeAs(OctetStringType.INSTANCE.tagged(AsnCodec.tag(0)), AsnCodec.encodeDer(safeContents)) });
     }
     
     private AsnValue buildSafeContents(final List entryList, final PkcsOid bagType, final char[] password) throws CertificateEncodingException, IOException
@@ -559,7 +559,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
     
     private AsnValue buildCertBag(final CertificateEntry entry) throws CertificateEncodingException
     {
-        return AsnCodec.encode("CertBag", new Object[] { PkcsOid.X509_CERTIFICATE.toAsn(), AsnCodec.encodeAs(OctetStringType.INSTANCE.tagged(AsnCodec.tag(0)), (Object)entry.getCertificate().getEncoded()) });
+        return AsnCodec.encode("CertBag", new Object[] { PkcsOid.X509_CERTIFICATE.toAsn(), AsnCodec.encodeAs(OctetStringType.INSTANCE.tagged(AsnCodec.tag(0)), entry.getCertificate().getEncoded()) });
     }
     
     private AsnValue buildBagValue(final StoreEntry entry, final char[] password) throws CertificateEncodingException, IOException
@@ -803,7 +803,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
             final PBEKeySpec keySpec = new PBEKeySpec(password);
             key = ServiceLookup.getSecretKeyFactory("PKCS12PBE", context, providers, null).engineGenerateSecret(keySpec);
             final PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
-            cipher = (CipherEngine)ServiceLookup.getCipher(algorithm.toString(), context, providers);
+            cipher = ServiceLookup.getCipher(algorithm.toString(), context, providers);
             // ENCRYPT_MODE matches javax.crypto.Cipher.ENCRYPT_MODE. The PKCS12PBE key holds only
             // the password, and salt and iterations come from the parameter spec.
             cipher.engineInit(ENCRYPT_MODE, key, paramSpec, null);
@@ -832,7 +832,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
             final PBEKeySpec keySpec = new PBEKeySpec(password);
             key = ServiceLookup.getSecretKeyFactory(keyAlgorithm, context, providers, null).engineGenerateSecret(keySpec);
             final PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
-            cipher = (CipherEngine)ServiceLookup.getCipher(cipherAlgorithm, context, providers);
+            cipher = ServiceLookup.getCipher(cipherAlgorithm, context, providers);
             // Mode 2 is the decrypt mode, matching javax.crypto.Cipher.DECRYPT_MODE.
             cipher.engineInit(2, key, paramSpec, null);
             return cipher.engineDoFinal(data, ZERO_OFFSET, data.length);
@@ -895,7 +895,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
             keyBytes = pbeKey.getEncoded();
             cipherKey = keyFactory.engineGenerateSecret(new SecretKeySpec(keyBytes, baseAlgorithm));
             final IvParameterSpec ivSpec = new IvParameterSpec(iv);
-            cipher = (CipherEngine)ServiceLookup.getCipher(baseAlgorithm, context, providers);
+            cipher = ServiceLookup.getCipher(baseAlgorithm, context, providers);
             cipher.engineSetMode(CipherUtil.getMode(cipherName));
             cipher.engineSetPadding(CipherUtil.getPadding());
             cipher.engineInit(mode, cipherKey, ivSpec, null);

@@ -114,13 +114,13 @@ final class Pbes2Parameters implements PbeParameters {
                     iterationCount, null, // keyLength
                     AsnCodec.encode("AlgorithmIdentifier", new Object[] { // prf
                         prfOidFor(cipherName).toAsn(),
-                        AsnCodec.encodeAs((AsnType) NullType.INSTANCE, (Object) null)
+                        AsnCodec.encodeAs(NullType.INSTANCE, null)
                     })
                 })
             }),
             AsnCodec.encode("AlgorithmIdentifier", new Object[] { // encryptionScheme
                 cipherOidFor(cipherName).toAsn(),
-                AsnCodec.encodeAs((AsnType) OctetStringType.INSTANCE, (Object) iv)
+                AsnCodec.encodeAs(OctetStringType.INSTANCE, iv)
             })
         })
     });

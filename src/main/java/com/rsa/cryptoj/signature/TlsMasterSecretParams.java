@@ -137,10 +137,10 @@ public class TlsMasterSecretParams
                 .checkVersion(majorVersion);
         this.minorVersion = TlsMasterSecretParams
                 .checkVersion(minorVersion);
-        this.clientRandom = (byte[]) clientRandom.clone();
-        this.serverRandom = (byte[]) serverRandom.clone();
+        this.clientRandom = clientRandom.clone();
+        this.serverRandom = serverRandom.clone();
         this.extendedSessionHash = (sessionHash != null) ?
-                (byte[]) sessionHash.clone() : new byte[0];
+                sessionHash.clone() : new byte[0];
         this.prfHashAlg = prfHashAlg;
         this.prfHashLength = prfHashLength;
         this.prfBlockSize = prfBlockSize;
@@ -195,7 +195,7 @@ public class TlsMasterSecretParams
     {
         // Returns a copy, so callers cannot alter the stored value. The other array getters do the
         // same.
-        return (byte[]) clientRandom.clone();
+        return clientRandom.clone();
     }
 
     /**
@@ -204,14 +204,14 @@ public class TlsMasterSecretParams
      */
     public byte[] getServerRandom()
     {
-        return (byte[]) serverRandom.clone();
+        return serverRandom.clone();
     }
 
     /**
      * Returns the extended session hash.
      * @return the extended session hash
      */
-    public byte[] getExtendedMasterSecretSessionHash() { return (byte[]) extendedSessionHash.clone(); }
+    public byte[] getExtendedMasterSecretSessionHash() { return extendedSessionHash.clone(); }
 
     /**
      * Returns the name of the hash alg for the TLS PRF

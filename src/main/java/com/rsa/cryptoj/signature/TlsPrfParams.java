@@ -69,7 +69,7 @@ public class TlsPrfParams
         this.label = label;
         // The seed is copied here and again in getSeed, so neither the caller's array nor a
         // returned one can change the stored value.
-        this.seed = (byte[]) seed.clone();
+        this.seed = seed.clone();
         this.outputLength = outputLength;
         this.prfHashAlg = prfHashAlg;
         this.prfHashLength = prfHashLength;
@@ -100,7 +100,7 @@ public class TlsPrfParams
      */
     public byte[] getSeed()
     {
-        return (byte[]) seed.clone();
+        return seed.clone();
     }
 
     /**
