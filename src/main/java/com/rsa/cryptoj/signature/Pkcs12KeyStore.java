@@ -24,7 +24,7 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
    * Raw bytes of each encrypted content block seen during a stream load, kept until load(null,
    * password) decrypts them.
    */
-  private final List encryptedBags = new ArrayList();
+  private final List encryptedSafes = new ArrayList();
   /**
    * Collector from the stream load, held back so that its trusted chains are added only after the
    * encrypted contents are read.
@@ -159,7 +159,7 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
       this.loaded = true;
     } else if (this.loaded && !this.decrypted) {
       // The password passed in this call decrypts the saved contents.
-      this.decryptBags(password);
+      this.decryptSafes(password);
       this.decrypted = true;
     } else if (this.loaded && this.decrypted) {
       super.engineLoad(null, password);
@@ -175,7 +175,7 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
     this.loaded = false;
     this.decrypted = false;
     this.pendingCollector = null;
-    this.encryptedBags.clear();
+    this.encryptedSafes.clear();
   }
 
   /**
@@ -184,20 +184,20 @@ public class Pkcs12KeyStore extends PKCS12KeyStore {
   @Override
   protected void readEncryptedSafeContents(final byte[] dataBytes, final char[] password,
       final CertificateCollector collector) {
-    this.encryptedBags.add(dataBytes);
+    this.encryptedSafes.add(dataBytes);
   }
 
   /**
-   * Deferred: the superclass version runs from decryptBags once all the contents are read.
+   * Deferred: the superclass version runs from decryptSafes once all the contents are read.
    */
   @Override
   protected void attachCertificates(final CertificateCollector collector) {
     this.pendingCollector = collector;
   }
 
-  private void decryptBags(final char[] password)
+  private void decryptSafes(final char[] password)
       throws IOException, NoSuchAlgorithmException, CertificateException {
-    for (byte[] dataBytes : (List<byte[]>) this.encryptedBags) {
+    for (byte[] dataBytes : (List<byte[]>) this.encryptedSafes) {
       readSafeContents(decryptEncryptedData(dataBytes, password), this.pendingCollector, password,
           true);
     }

@@ -78,7 +78,7 @@ class TlsKeyDerivation {
    * Any failure becomes an IllegalStateException. The finally block clears the spec's sensitive
    * data whether generation succeeds or fails.
    */
-  static byte[] computeSecret(final int kdfType, final byte[] secretBytes, final byte[] labelBytes,
+  static byte[] computeSecret(final int bits, final byte[] secretBytes, final byte[] labelBytes,
       final byte[] seedBytes, final int kdfVersion, final String hashAlgorithm,
       final CryptoProvider provider, final List<CryptoService> services) {
 
@@ -86,7 +86,7 @@ class TlsKeyDerivation {
     TLSKDFKeyGenSpec spec = null;
     try {
       TlsKdfKeyGenerator generator = new TlsKdfKeyGenerator(kdf, provider, services);
-      spec = new TLSKDFKeyGenSpec(kdfType, secretBytes, labelBytes, seedBytes);
+      spec = new TLSKDFKeyGenSpec(bits, secretBytes, labelBytes, seedBytes);
       return generator.engineGenerateSecret(spec).getEncoded();
     } catch (Exception e) {
       throw new IllegalStateException("Could not compute secret.");
